@@ -178,10 +178,10 @@ public class PlatformServer {
 					buf.delete(0, stack.getLength());
 				}
 			}
+		} catch (IOException e) {
+			// the link went down
 		} catch (Exception e) {
-			if (!m_bStopped) {
-				e.printStackTrace();
-			}
+			e.printStackTrace();
 		}
 		out.close();
 	}
@@ -199,10 +199,20 @@ public class PlatformServer {
 			this.socket = socket;
 		}
 
+		/** A long message goes out in pieces, as from a busy server, so the client sees it grow. */
 		synchronized void write(byte[] data) throws IOException {
 			OutputStream out = socket.getOutputStream();
-			out.write(data);
-			out.flush();
+			for (int nOff = 0; nOff < data.length; nOff += 512) {
+				out.write(data, nOff, Math.min(512, data.length - nOff));
+				out.flush();
+				if (nOff + 512 < data.length) {
+					try {
+						Thread.sleep(5);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
 		}
 
 		void close() {

@@ -59,10 +59,14 @@ public class TPTCPClient {
 	}
 
 	/**
-	 * Blocks up to nTimeout ms. Returns 0 when connected, -1 otherwise.
+	 * Blocks up to nTimeout ms. Returns 0 when connected, -1 otherwise. A client that is its own
+	 * listener and was detached with setListener(null) listens again.
 	 */
 	public int connect(String strIp, int nPort, int nTimeout) {
 		close();
+		if (m_listener == null && this instanceof ITPListener) {
+			m_listener = (ITPListener) this;
+		}
 		m_strIp = strIp;
 		m_nPort = nPort;
 		m_nTimeout = nTimeout;

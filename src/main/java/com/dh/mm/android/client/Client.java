@@ -81,9 +81,10 @@ public abstract class Client implements IDHCFLProtocolListener {
 
 		else if (bWaitResponse) {
 			synchronized (ri.event) {
-				// 等待waittime
+				// 等待waittime; a reply that came before this point has set the event already
 				try {
-					ri.event.wait(waittime);
+					if (!ri.event.bSet)
+						ri.event.wait(waittime);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -1,0 +1,55 @@
+package com.mm.android.avplaysdk;
+
+import com.mm.android.avplaysdk.indexer.FileDataSource;
+import com.mm.android.avplaysdk.nativeplayer.DHPlayer;
+
+/**
+ * Plays a recorded file: its FileDataSource indexes the pictures and feeds them from the play
+ * position on. The file is opened when play starts; a missing one gives AVPLAY_FILE_ERROR.
+ */
+public class AVFilePlayer extends AVPlayBackPlayer {
+	private FileDataSource m_fileDataSource;
+	private boolean m_bStarted = false;
+
+	public AVFilePlayer(String strFileName) {
+		this(new FileDataSource(strFileName));
+	}
+
+	private AVFilePlayer(FileDataSource fileDataSource) {
+		super(null, fileDataSource);
+		m_fileDataSource = fileDataSource;
+	}
+
+	@Override
+	public boolean play(IPlayView playView, IPlayListener playListener) {
+		m_bStarted = m_fileDataSource.start();
+		return m_bStarted && super.play(playView, playListener);
+	}
+
+	/**
+	 * A source that never started has no index to destroy.
+	 */
+	@Override
+	protected void destroySource() {
+		if (m_bStarted) {
+			super.destroySource();
+		}
+	}
+
+	@Override
+	public boolean stop() {
+		m_fileDataSource.stop();
+		return super.stop();
+	}
+
+	/**
+	 * Drops what is queued, so the next picture shown is the one at nPlayTime.
+	 */
+	@Override
+	public boolean setPlayPos(int nPlayTime) {
+		boolean bRet = m_fileDataSource.setPlayPos(nPlayTime);
+		DHPlayer.clearIndexList(m_dataSource.getIndexer().getIndexer());
+		m_fileDataSource.notifyInputData();
+		return bRet;
+	}
+}

@@ -1,0 +1,111 @@
+package com.mm.android.avplaysdk;
+
+import com.mm.android.avplaysdk.indexer.DataSource;
+import com.mm.android.avplaysdk.nativeplayer.DHPlayer;
+
+/**
+ * Plays a recorded stream: inputData queues it in the data source's play-back index, which
+ * refuses more once its queue is full, and a thread moves one picture a frame period into the
+ * player. Each picture taken tells the data source, whose listener then gives more data.
+ */
+public class AVPlayBackPlayer extends AVPlayer implements Runnable {
+	private static final int FRAME_PERIOD = 200; // ms, five pictures a second
+
+	protected DataSource m_dataSource;
+	private AVPlaySDK.AV_FILE_HEADER m_fileHead;
+	private Thread m_thread = null;
+	private volatile boolean m_bStop = false;
+	private volatile boolean m_bPause = false;
+	private volatile int m_nSpeed = 0;
+
+	public AVPlayBackPlayer(AVPlaySDK.AV_FILE_HEADER fileHead, IInputDataListener inputDataListener) {
+		this(fileHead, new DataSource(inputDataListener));
+	}
+
+	protected AVPlayBackPlayer(AVPlaySDK.AV_FILE_HEADER fileHead, DataSource dataSource) {
+		m_fileHead = fileHead;
+		m_dataSource = dataSource;
+	}
+
+	@Override
+	public boolean open(int nDelayTime, boolean bPureAudio) {
+		m_hPlayer = DHPlayer.createPlayer(AVPlaySDK.AV_STREAM_MODE_PLAY_BACK, DHPlayer.PARSE_MODE_FILE, bPureAudio);
+		if (m_hPlayer == 0) {
+			return false;
+		}
+		return m_fileHead == null || inputData(m_fileHead.fileHeadBuf, m_fileHead.nOffset, m_fileHead.nHeadLen);
+	}
+
+	/**
+	 * False when the queue is full: wait for the listener's notifyInputData.
+	 */
+	@Override
+	public boolean inputData(byte[] data, int nOffset, int nLen) {
+		return DHPlayer.inputStream(m_dataSource.getIndexer().getIndexer(), data, nOffset, nLen);
+	}
+
+	@Override
+	public boolean play(IPlayView playView, IPlayListener playListener) {
+		if (!super.play(playView, playListener)) {
+			return false;
+		}
+		m_bStop = false;
+		m_thread = new Thread(this);
+		m_thread.start();
+		return true;
+	}
+
+	@Override
+	public boolean stop() {
+		m_bStop = true;
+		if (m_thread != null) {
+			try {
+				m_thread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			m_thread = null;
+		}
+		return super.stop();
+	}
+
+	@Override
+	public void close() {
+		stop();
+		super.close();
+		destroySource();
+	}
+
+	protected void destroySource() {
+		m_dataSource.destroy();
+	}
+
+	@Override
+	public boolean pause(boolean bPause) {
+		m_bPause = bPause;
+		return true;
+	}
+
+	/**
+	 * -1 half, 0 normal, 1 double speed.
+	 */
+	@Override
+	public boolean setPlaySpeed(int nMultiSpeed) {
+		m_nSpeed = nMultiSpeed;
+		return true;
+	}
+
+	@Override
+	public void run() {
+		while (!m_bStop) {
+			if (!m_bPause && DHPlayer.sendData(m_hPlayer, m_dataSource.getIndexer().getIndexer(), 0, 0) == DHPlayer.SEND_DATA_NO_ERROR) {
+				m_dataSource.notifyInputData();
+			}
+			try {
+				Thread.sleep(m_nSpeed < 0 ? FRAME_PERIOD * 2 : m_nSpeed > 0 ? FRAME_PERIOD / 2 : FRAME_PERIOD);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+}

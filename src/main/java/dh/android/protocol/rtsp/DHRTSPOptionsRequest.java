@@ -1,0 +1,10 @@
+package dh.android.protocol.rtsp;
+
+/**
+ * OPTIONS, sent to keep the connection alive.
+ */
+public class DHRTSPOptionsRequest extends DHRTSPRequest {
+	public DHRTSPOptionsRequest() {
+		super("OPTIONS");
+	}
+}

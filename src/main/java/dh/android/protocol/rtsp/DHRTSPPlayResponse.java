@@ -1,0 +1,4 @@
+package dh.android.protocol.rtsp;
+
+public class DHRTSPPlayResponse extends DHRTSPResponse {
+}
