@@ -297,14 +297,16 @@ public class PlatformServer {
 		} else if ("cuRequestVideo".equals(strOperation)) {
 			String[] camera = body.get("cameraid").split("\\$");
 			Integer nChannels = m_channels.get(camera[0]);
-			if (nChannels != null && Integer.parseInt(camera[1]) < nChannels && Integer.parseInt(camera[1]) >= 0) {
+			if (nChannels == null) {
+				nStatus = 531;
+			} else if (Integer.parseInt(camera[1]) >= nChannels || Integer.parseInt(camera[1]) < 0) {
+				nStatus = 400;
+			} else {
 				String strToken = Long.toHexString(m_random.nextLong() & Long.MAX_VALUE);
 				int nVideo = 1 + m_random.nextInt(100000);
 				m_videos.put(strToken, camera[0] + "_" + camera[1] + " " + nVideo);
 				strReply = "<rtspurl>rtsp://127.0.0.1:" + m_nRtspPort + "/" + camera[0] + "/" + camera[1]
 						+ "</rtspurl><token>" + strToken + "</token><sessionid>" + nVideo + "</sessionid>";
-			} else {
-				nStatus = 531;
 			}
 		} else if ("cuStopVideo".equals(strOperation)) {
 			synchronized (m_videos) {

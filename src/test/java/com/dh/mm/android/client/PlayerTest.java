@@ -105,7 +105,7 @@ public class PlayerTest {
 
 	@Test
 	public void unknownChannelAndBadParameters() {
-		assertEquals(531, cms.getVideoURL("B102", 3, (byte) 0, 0, new StringBuffer(), new int[1]));
+		assertEquals(400, cms.getVideoURL("B102", 3, (byte) 0, 0, new StringBuffer(), new int[1]));
 		assertFalse(AVPlaySDK.inputData(null, new byte[4], 0, 4));
 		assertEquals(AVPlaySDK.AVPLAY_ILLEGAL_PARAM, AVPlaySDK.getLastError());
 		assertNull(AVPlaySDK.openStream(null, 500, AVPlaySDK.AV_STREAM_MODE_PLAY_BACK, false, null));

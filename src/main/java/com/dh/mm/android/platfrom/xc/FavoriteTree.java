@@ -47,7 +47,7 @@ public class FavoriteTree extends Activity implements NetEventListener{
      * The rows currently shown, in display order; expanding and collapsing insert and remove
      * elements here.
      */
-    private ArrayList<ListElement> deportmentsList = new ArrayList<ListElement>();
+    protected ArrayList<ListElement> deportmentsList = new ArrayList<ListElement>();
 
     /**
      * Flat list of every department, device and channel, built once from the department tree.
