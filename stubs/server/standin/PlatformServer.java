@@ -56,6 +56,7 @@ public class PlatformServer {
 	private final Map<String, String> m_videos = Collections.synchronizedMap(new HashMap<String, String>());
 	private final List<ServerSocket> m_servers = new ArrayList<ServerSocket>();
 	private final List<Socket> m_links = Collections.synchronizedList(new ArrayList<Socket>());
+	private final List<Socket> m_mediaLinks = Collections.synchronizedList(new ArrayList<Socket>());
 	private final Random m_random = new Random();
 	private int m_nDmsPort;
 	private int m_nRtspPort;
@@ -107,17 +108,23 @@ public class PlatformServer {
 				closeQuietly(server);
 			}
 		}
+		dropLinks();
+	}
+
+	/** Closes every open connection, as a server that went down would. */
+	public void dropLinks() {
+		dropMedia();
 		synchronized (m_links) {
-			for (Socket link : m_links) {
+			for (Socket link : new ArrayList<Socket>(m_links)) {
 				closeQuietly(link);
 			}
 		}
 	}
 
-	/** Closes every open connection, as a server that went down would. */
-	public void dropLinks() {
-		synchronized (m_links) {
-			for (Socket link : new ArrayList<Socket>(m_links)) {
+	/** Closes the RTP connections only, as a media server that went down would. */
+	public void dropMedia() {
+		synchronized (m_mediaLinks) {
+			for (Socket link : new ArrayList<Socket>(m_mediaLinks)) {
 				closeQuietly(link);
 			}
 		}
@@ -221,6 +228,7 @@ public class PlatformServer {
 			closeQuietly(rtp);
 			closeQuietly(socket);
 			m_links.remove(socket);
+			m_mediaLinks.remove(rtp);
 			if (session >= 0) {
 				m_sessions.remove(session);
 			}
@@ -400,7 +408,7 @@ public class PlatformServer {
 					public void run() {
 						try {
 							out.rtp = out.media.accept();
-							m_links.add(out.rtp);
+							m_mediaLinks.add(out.rtp);
 						} catch (IOException e) {
 						}
 					}

@@ -3,6 +3,7 @@ package com.mm.android.avplaysdk;
 import com.mm.android.avplaysdk.nativeplayer.DHPlayer;
 import com.mm.android.avplaysdk.render.AudioRender;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -82,8 +83,9 @@ public abstract class AVPlayer implements IPlayHandle {
 	}
 
 	/**
-	 * Writes the last picture of the stream as it came (a JPEG); nQuality has nothing to
-	 * re-encode. AVPLAY_SNAP_FAILED when there is none yet or the file can't be written.
+	 * Writes the last picture of the stream as it came (a JPEG), making its folder when needed;
+	 * nQuality has nothing to re-encode. AVPLAY_SNAP_FAILED when there is none yet or the file
+	 * can't be written.
 	 */
 	public boolean snapPicture(String strFileName, int nQuality) {
 		int[] param = new int[2];
@@ -97,7 +99,11 @@ public abstract class AVPlayer implements IPlayHandle {
 			return false;
 		}
 		try {
-			FileOutputStream out = new FileOutputStream(strFileName);
+			File file = new File(strFileName);
+			if (file.getParentFile() != null) {
+				file.getParentFile().mkdirs();
+			}
+			FileOutputStream out = new FileOutputStream(file);
 			out.write(picture, 0, nLen);
 			out.close();
 			return true;

@@ -44,7 +44,7 @@ public class FavoriteList extends Activity implements NetEventListener
     /**
      * Rows carry userId and server ip, so each login sees only its own favorites.
      */
-    private static final String sql = "CREATE TABLE IF NOT EXISTS favorite" + "(id INTEGER PRIMARY KEY autoincrement,"
+    static final String sql = "CREATE TABLE IF NOT EXISTS favorite" + "(id INTEGER PRIMARY KEY autoincrement,"
             + "ip VARCHAR,userId INTEGER,deviceId VARCHAR,channelId VARCHAR," + "channelNum VARCHAR,channelName VARCHAR)";
 
     /**

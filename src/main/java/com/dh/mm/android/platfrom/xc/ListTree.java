@@ -3,6 +3,7 @@ package com.dh.mm.android.platfrom.xc;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -27,6 +28,10 @@ public class ListTree extends FavoriteTree {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// The favourites tree marks saved channels, so their table must exist before it reads it.
+		SQLiteDatabase db = openOrCreateDatabase("favorite.db", MODE_PRIVATE, null);
+		db.execSQL(FavoriteList.sql);
+		db.close();
 		super.onCreate(savedInstanceState);
 		((TextView) findViewById(R.id.title_center)).setText(R.string.channelList);
 		findViewById(R.id.title_right).setVisibility(View.GONE);

@@ -1204,7 +1204,8 @@ public class LivePreviewActivity extends Activity implements OnTouchListener, an
 	@Override
 	public void deviceStatusChange(String deviceID, int status) {
 		// Status 2 shows one message when any open window belongs to that device, and the break
-		// stops repeats.
+		// stops repeats. The message is posted, because this callback comes from the network
+		// thread.
 		if (status == 2)
 		{
 			for(int i =0;i<WINDOWCOUNT;i++)
@@ -1213,7 +1214,11 @@ public class LivePreviewActivity extends Activity implements OnTouchListener, an
 				{
 					if(mSurfaceWindow[i].surfacePlayer != null && mSurfaceWindow[i].deviceId != null && mSurfaceWindow[i].deviceId.equals(deviceID))
 					{
-						Toast.makeText(this, getString(R.string.device_down), 2000).show();
+						mHandler.post(new Runnable(){
+							@Override
+							public void run() {
+								Toast.makeText(LivePreviewActivity.this, getString(R.string.device_down), 2000).show();
+							}});
 						break;
 					}
 				}

@@ -929,8 +929,11 @@ public class LivePreviewActivity_one extends Activity implements OnTouchListener
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Back reports -1 (RESULT_OK) and then lets default handling finish the activity.
+			// Back reports -1 (RESULT_OK) and closes every window before finishing, as
+			// LivePreviewActivity does.
 			setResult(-1, null);
+			exit();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

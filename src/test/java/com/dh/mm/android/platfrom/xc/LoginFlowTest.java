@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,7 +20,6 @@ import com.dh.mm.android.client.DHClientManager;
 
 import dh.android.protocol.dssprotocol.DHCFLGetFileResponse;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -34,47 +31,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
+	private LoggedIn platform;
 	private PlatformServer server;
 	private int[] ports;
 	private CMSClient cms;
 
 	@Before
 	public void startServer() throws Exception {
-		server = new PlatformServer(new File("stubs/server/data"));
-		ports = server.start(0, 0, 0, 0);
-		cms = DHClientManager.getCMSClientSingleInstance();
+		platform = new LoggedIn();
+		server = platform.server;
+		ports = platform.ports;
+		cms = platform.cms;
 	}
 
 	@After
 	public void stopServer() {
-		cms.logout(-1);
-		server.stop();
-	}
-
-	/** Runs the main looper until the condition holds, for up to ten seconds. */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		boolean bMet = false;
-		for (int i = 0; i < 500 && !(bMet = condition.call()); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(bMet);
-	}
-
-	/** Waits for an alert with this message. */
-	static void waitForAlert(final String strMessage) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-				return dialog != null && strMessage.equals(String.valueOf(shadowOf(dialog).getMessage()));
-			}
-		});
+		platform.stop();
 	}
 
 	private LoginActivity signIn(String user, String password) {
@@ -100,7 +77,7 @@ public class LoginFlowTest {
 	public void signInOpensMenuWithBothGroupsAndTheDms() throws Exception {
 		final LoginActivity login = signIn("admin", "admin");
 		final Intent[] started = new Intent[1];
-		waitFor(new Callable<Boolean>() {
+		LoggedIn.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return (started[0] = shadowOf(login).getNextStartedActivity()) != null;
 			}
@@ -110,7 +87,7 @@ public class LoginFlowTest {
 		collectDevices(cms.getMDepartments(), devices);
 		assertTrue(devices.containsAll(java.util.Arrays.asList("B101", "B102", "B103", "B201")));
 		assertEquals(4, devices.size());
-		waitFor(new Callable<Boolean>() {
+		LoggedIn.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return DHClientManager.getDMSClientSingleInstance().isConnect();
 			}
@@ -120,7 +97,7 @@ public class LoginFlowTest {
 	@Test
 	public void wrongPasswordShowsItsMessage() throws Exception {
 		final LoginActivity login = signIn("admin", "nope");
-		waitForAlert(login.getString(R.string.login_PASSWORD_INVALID));
+		LoggedIn.waitForAlert(login.getString(R.string.login_PASSWORD_INVALID));
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
@@ -133,15 +110,7 @@ public class LoginFlowTest {
 		login.findViewById(R.id.signin_button).performClick();
 		assertEquals(login.getString(R.string.login_ip_error), ((EditText) login.findViewById(R.id.edit_ip)).getError().toString());
 		Thread.sleep(300);
-		assertEquals(1, countLogins());
-	}
-
-	private int countLogins() {
-		int n = 0;
-		for (String request : new ArrayList<String>(server.received)) {
-			n += request.startsWith("cuLogin ") ? 1 : 0;
-		}
-		return n;
+		assertEquals(1, platform.count("cuLogin "));
 	}
 
 	private MainActivity loggedInMenu() throws Exception {
@@ -170,11 +139,11 @@ public class LoginFlowTest {
 	public void backLogsOutAndLostLinkShowsBreakout() throws Exception {
 		MainActivity menu = loggedInMenu();
 		server.dropLinks();
-		waitForAlert(menu.getString(R.string.breakout));
+		LoggedIn.waitForAlert(menu.getString(R.string.breakout));
 
 		final MainActivity again = loggedInMenu();
 		again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		waitFor(new Callable<Boolean>() {
+		LoggedIn.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return again.isFinishing();
 			}
