@@ -946,33 +946,10 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 			}
 		}
 		
-		// Bitmaps from the previous load are recycled before the lists are cleared; getView reads
-		// the lists only after they have been refilled.
-		for(int i = 0; i < driverBitmap.size(); i++)
-		{
-			if(driverBitmap.get(i) != null)
-			{
-				driverBitmap.get(i).recycle();
-			}
-		}
+		// Bitmaps from the previous load are left to the collector, not recycled: the pages
+		// still show them until getView has run with the refilled lists.
 		driverBitmap.clear();
-		
-		for(int i = 0; i < trainmanBitmap.size(); i++)
-		{
-			if(trainmanBitmap.get(i) != null)
-			{
-				trainmanBitmap.get(i).recycle();
-			}
-		}
 		trainmanBitmap.clear();
-		
-		for(int i = 0; i < carBitmap.size(); i++)
-		{
-			if(carBitmap.get(i) != null)
-			{
-				carBitmap.get(i).recycle();
-			}
-		}
 		carBitmap.clear();
 		
 		driverViewList.clear();

@@ -373,6 +373,13 @@ public class CapturePreviewActivity extends Activity implements NetEventListener
 				CaptureOne(index);
 			}
 		});
+		ImageButton captureAll = (ImageButton) findViewById(R.id.capture_all);
+		captureAll.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				CaptureAllChannel();
+			}
+		});
 		ImageButton captureSave = (ImageButton) findViewById(R.id.capture_save_single);
 		captureSave.setOnClickListener(new OnClickListener() {
 			@Override
@@ -604,7 +611,6 @@ public class CapturePreviewActivity extends Activity implements NetEventListener
 				try {
 					file.createNewFile();
 					os = new FileOutputStream(file);
-					bmp.compress(CompressFormat.JPEG, 100, os);
 					if (bmp.compress(CompressFormat.JPEG, 100, os)) {
 						states.put(id, CAPTURSUCCESS);
 						if ((currentPage - 1) * 4 <= id && id <= (currentPage - 1) * 4 + 3) {
@@ -831,6 +837,7 @@ public class CapturePreviewActivity extends Activity implements NetEventListener
 			trainmanBitmaps.clear();
 			viewList.clear();
 			driverViews.clear();
+			trainmanViews.clear();
 			mHandler.post(new Runnable() {
 				public void run() {
 					viewPager.setVisibility(View.VISIBLE);
@@ -1118,6 +1125,11 @@ public class CapturePreviewActivity extends Activity implements NetEventListener
 					int index = 0;
 					channelNames.clear();
 					currentPage = 1;
+					// Every channel starts over, so no state of the last device outlives its
+					// pictures, which are cleared below.
+					for (int i = 0; i < MAX_CHN_COUNT; i++) {
+						states.put(i, NULL);
+					}
 					// Starts at 1 because the first entry in devicesList is the root department
 					// row, never a channel.
 					for (int i = 1; i <= devicesList.size() - 1; i++) {
@@ -1300,9 +1312,11 @@ public class CapturePreviewActivity extends Activity implements NetEventListener
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any key closes the activity with RESULT_OK.
-		setResult(RESULT_OK, null);
-		finish();
+		// Back closes the activity with RESULT_OK.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			setResult(RESULT_OK, null);
+			finish();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 
