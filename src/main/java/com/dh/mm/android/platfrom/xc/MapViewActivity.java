@@ -97,6 +97,8 @@ public class MapViewActivity extends MapActivity implements  NetEventListener, I
 		// The marker needs bounds before boundCenterBottom anchors its bottom centre on the point.
 		drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 		itemizedOverlay = new MyItemizedOverlay(drawable);
+		// One overlay holds the car marker; each fix only replaces its item.
+		mapOverlays.add(itemizedOverlay);
 		mc=mapView.getController();
 		mc.setZoom(15);
 	}
@@ -655,7 +657,6 @@ public class MapViewActivity extends MapActivity implements  NetEventListener, I
 					itemizedOverlay.clearOverlay();
 			
 					itemizedOverlay.addOverlay(overlayitem);
-					mapOverlays.add(itemizedOverlay);
 					mc.animateTo(carPoint);
 				}
 			});

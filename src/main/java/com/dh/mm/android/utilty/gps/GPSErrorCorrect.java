@@ -1,5 +1,6 @@
 package com.dh.mm.android.utilty.gps;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,10 +47,15 @@ public class GPSErrorCorrect {
 	
 	public synchronized boolean openOffsetFile(InputStream is){
 		try {
-			byte[] data = new byte[is.available()];
-			is.read(data);
+			// A compressed asset may give less than available() in one read, so read to the end.
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int nRead;
+			while ((nRead = is.read(buffer)) > 0) {
+				data.write(buffer, 0, nRead);
+			}
 			is.close();
-			String strAllGPSInfo = new String(data);
+			String strAllGPSInfo = new String(data.toByteArray());
 			
 			String[] arrayGPSInfo = strAllGPSInfo.split("\r\n");
 			for(int i=0;i<arrayGPSInfo.length;i++){
