@@ -173,13 +173,11 @@ public class FavoriteList extends Activity implements NetEventListener
             DHClientManager.getDMSClientSingleInstance().setNetEventListener(this);
         }
         
-        // RESULT_OK requires data carrying a "favList" extra, or this throws.
-        if (resultCode == RESULT_OK)
+        // The table is read again also after Back from the tree: a favourite removed there is
+        // already gone from it.
+        if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED)
         {
-            HashMap<String, String> favList = (HashMap<String, String>) data.getSerializableExtra("favList");
-
-            // favorite is not cleared first, so entries read earlier stay in it. Only those also
-            // in favList are shown.
+            favorite.clear();
             Cursor cursor = db.rawQuery("select channelId,channelName from favorite where userId= ? and ip= ?",
                     new String[] { String.valueOf(mUserId), String.valueOf(mIp) });
             while (cursor.moveToNext())
@@ -193,13 +191,10 @@ public class FavoriteList extends Activity implements NetEventListener
             while (devIt.hasNext())
             {
                 Map.Entry<String, String> entry = devIt.next();
-                if (favList.containsKey(entry.getKey()))
-                {
-                    Map<String, Object> devMap = new HashMap<String, Object>();
-                    devData.add(devMap);
-                    devMap.put("id", entry.getKey());
-                    devMap.put("name", entry.getValue());
-                }
+                Map<String, Object> devMap = new HashMap<String, Object>();
+                devData.add(devMap);
+                devMap.put("id", entry.getKey());
+                devMap.put("name", entry.getValue());
             }
             mAdapter.notifyDataSetChanged();
         }
