@@ -95,11 +95,18 @@ public class AVPlayBackPlayer extends AVPlayer implements Runnable {
 		return true;
 	}
 
+	/**
+	 * A picture went to the player: its place in the queue is free again.
+	 */
+	protected void onFrame() {
+		m_dataSource.notifyInputData();
+	}
+
 	@Override
 	public void run() {
 		while (!m_bStop) {
 			if (!m_bPause && DHPlayer.sendData(m_hPlayer, m_dataSource.getIndexer().getIndexer(), 0, 0) == DHPlayer.SEND_DATA_NO_ERROR) {
-				m_dataSource.notifyInputData();
+				onFrame();
 			}
 			try {
 				Thread.sleep(m_nSpeed < 0 ? FRAME_PERIOD * 2 : m_nSpeed > 0 ? FRAME_PERIOD / 2 : FRAME_PERIOD);

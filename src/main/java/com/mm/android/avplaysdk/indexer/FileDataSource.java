@@ -23,6 +23,7 @@ public class FileDataSource extends DataSource implements Runnable {
 	
 	private int m_nStartTime = 0;
 	private int m_nEndTime = 0;
+	private volatile boolean m_bSeek = false;
 	
 	public FileDataSource(String strFilePath) {
 		m_strFilePath = strFilePath;
@@ -190,6 +191,11 @@ public class FileDataSource extends DataSource implements Runnable {
 				e.printStackTrace();
 			}
 			
+			// After a seek the next segment starts at the new cursor, not at the end read before.
+			if (m_bSeek) {
+				m_bSeek = false;
+				endIndexInfo = m_indexIFrame.getOneIndex();
+			}
 			startIndexInfo = endIndexInfo;
 		}
 	} 
@@ -213,6 +219,7 @@ public class FileDataSource extends DataSource implements Runnable {
 	 * Moves the cursor that inputStream reads its next segment start from.
 	 */
 	public boolean setPlayPos(int nPlayTime) {
+		m_bSeek = true;
 		return m_indexIFrame.setPlayPos(nPlayTime);
 	}
 }
