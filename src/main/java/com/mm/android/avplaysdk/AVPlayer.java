@@ -15,7 +15,6 @@ public abstract class AVPlayer implements IPlayHandle {
 	protected long m_hPlayer = 0;
 	protected IPlayView m_playView = null;
 	protected IPlayListener m_playListener = null;
-	protected boolean m_bRender = true;
 	private AudioRender m_audioRender = new AudioRender();
 
 	/**
@@ -134,7 +133,9 @@ public abstract class AVPlayer implements IPlayHandle {
 		return m_audioRender.setVolume(nVolume);
 	}
 
+	/**
+	 * The stand-in library draws nothing, so there is no drawing to switch on or off.
+	 */
 	public void enableRender(boolean bRender) {
-		m_bRender = bRender;
 	}
 }
