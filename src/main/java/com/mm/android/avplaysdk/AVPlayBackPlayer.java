@@ -12,7 +12,6 @@ public class AVPlayBackPlayer extends AVPlayer implements Runnable {
 	private static final int FRAME_PERIOD = 200; // ms, five pictures a second
 
 	protected DataSource m_dataSource;
-	private AVPlaySDK.AV_FILE_HEADER m_fileHead;
 	private Thread m_thread = null;
 	private volatile boolean m_bStop = false;
 	private volatile boolean m_bPause = false;
@@ -29,11 +28,7 @@ public class AVPlayBackPlayer extends AVPlayer implements Runnable {
 
 	@Override
 	public boolean open(int nDelayTime, boolean bPureAudio) {
-		m_hPlayer = DHPlayer.createPlayer(AVPlaySDK.AV_STREAM_MODE_PLAY_BACK, DHPlayer.PARSE_MODE_FILE, bPureAudio);
-		if (m_hPlayer == 0) {
-			return false;
-		}
-		return m_fileHead == null || inputData(m_fileHead.fileHeadBuf, m_fileHead.nOffset, m_fileHead.nHeadLen);
+		return create(AVPlaySDK.AV_STREAM_MODE_PLAY_BACK, DHPlayer.PARSE_MODE_FILE, bPureAudio);
 	}
 
 	/**

@@ -13,6 +13,7 @@ import java.io.IOException;
  */
 public abstract class AVPlayer implements IPlayHandle {
 	protected long m_hPlayer = 0;
+	protected AVPlaySDK.AV_FILE_HEADER m_fileHead = null;
 	protected IPlayView m_playView = null;
 	protected IPlayListener m_playListener = null;
 	private AudioRender m_audioRender = new AudioRender();
@@ -38,6 +39,17 @@ public abstract class AVPlayer implements IPlayHandle {
 	}
 
 	public abstract boolean open(int nDelayTime, boolean bPureAudio);
+
+	/**
+	 * Creates the native player; a file header, when given, goes in first.
+	 */
+	protected boolean create(int nStreamMode, int nParseMode, boolean bPureAudio) {
+		m_hPlayer = DHPlayer.createPlayer(nStreamMode, nParseMode, bPureAudio);
+		if (m_hPlayer == 0) {
+			return false;
+		}
+		return m_fileHead == null || inputData(m_fileHead.fileHeadBuf, m_fileHead.nOffset, m_fileHead.nHeadLen);
+	}
 
 	public void close() {
 		if (m_playView != null) {

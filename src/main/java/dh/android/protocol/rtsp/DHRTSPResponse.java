@@ -9,10 +9,6 @@ public class DHRTSPResponse implements IDataUnit {
 	private String m_strStatusCode = null;
 	private String m_strReasonPhrase = null;
 
-	public String getStatusCode() {
-		return m_strStatusCode;
-	}
-
 	@Override
 	public DHRTSPStack serialize() {
 		DHRTSPStack dhPacket = new DHRTSPStack();
