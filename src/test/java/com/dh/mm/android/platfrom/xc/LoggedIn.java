@@ -29,6 +29,8 @@ class LoggedIn {
 	final CMSClient cms = DHClientManager.getCMSClientSingleInstance();
 
 	LoggedIn() throws Exception {
+		// the device's card folder, which the app's snapshot folder /sdcard/snapshot is made in
+		new File("/sdcard").mkdir();
 		server = new PlatformServer(new File("stubs/server/data"));
 		ports = server.start(0, 0, 0, 0);
 	}
