@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -139,6 +142,41 @@ public class LivePreviewTest {
 				return platform.count("cuCameraOperation clientid=0&operation=1&id=B101&cameraid=B101$0&channelno=0&type=1") == 1;
 			}
 		});
+	}
+
+	/** In landscape the side menu opens the PTZ strip; each arrow held sends its own direction. */
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land")
+	public void landscapeStripArrowsSendTheirDirections() throws Exception {
+		LivePreviewActivity live = Robolectric.buildActivity(LivePreviewActivity.class).setup().get();
+		pickChannel(live, 0);
+		live.findViewById(R.id.menu4).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View menu = live.findViewById(R.id.height_screen_menu);
+		int[] location = new int[2];
+		menu.getLocationOnScreen(location);
+		assertTrue(location[0] + menu.getWidth() <= 640);
+
+		Gallery gallery = (Gallery) live.findViewById(R.id.gallery);
+		gallery.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+		gallery.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+		for (int i = 0; i < 4; i++) {
+			final String strPtz = "cuPtz direct=" + (i + 1) + "&stepX=7&stepY=7&step=7&clientid=1&channelno=0&id=B101&stop=";
+			View arrow = gallery.getChildAt(i);
+			assertEquals(i, gallery.getPositionForView(arrow));
+			arrow.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+			LoggedIn.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return platform.count(strPtz + "0") >= 1;
+				}
+			});
+			arrow.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+			LoggedIn.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return platform.count(strPtz + "1") == 1;
+				}
+			});
+		}
 	}
 
 	@Test
