@@ -182,6 +182,8 @@ public class CaptureBusInfoTest {
 				driver = pager.getChildAt(i);
 			}
 		}
+		assertEquals("1980-1-1", ((TextView) driver.findViewById(R.id.driver_birthday)).getText().toString());
+		assertEquals("2015-2-1", ((TextView) info.findViewById(R.id.car_buydate)).getText().toString());
 		Bitmap photo = ((BitmapDrawable) ((ImageView) driver.findViewById(R.id.driver_photo)).getDrawable()).getBitmap();
 		assertEquals(60, photo.getWidth());
 		assertEquals(80, photo.getHeight());

@@ -83,7 +83,7 @@ public class MapTest {
 		assertTrue(onTrack(Double.parseDouble(position[1]), Double.parseDouble(position[0])));
 		String strSaved = map.getSharedPreferences("dss_config", Context.MODE_PRIVATE).getString("url", "");
 		assertTrue(strSaved.startsWith("javascript:center(30.27"));
-		assertTrue(((TextView) map.findViewById(R.id.web_car_speed)).getText().toString().matches(".*\\d+km/h"));
+		assertTrue(((TextView) map.findViewById(R.id.web_car_speed)).getText().toString().matches("Speed: \\d+km/h"));
 	}
 
 	@Test
