@@ -1,12 +1,11 @@
 package com.mm.android.avplaysdk;
 
 import com.mm.android.avplaysdk.indexer.FileDataSource;
-import com.mm.android.avplaysdk.nativeplayer.DHPlayer;
 
 /**
  * Plays a recorded file: its FileDataSource indexes the pictures and feeds them from the play
  * position on. The file is opened when play starts; a missing one gives AVPLAY_FILE_ERROR.
- * A picture's time is its number in the file, as the native index builder gives it.
+ * A picture's time comes with it through the source's queue.
  */
 public class AVFilePlayer extends AVPlayBackPlayer {
 	private FileDataSource m_fileDataSource;
@@ -44,27 +43,29 @@ public class AVFilePlayer extends AVPlayBackPlayer {
 		return super.stop();
 	}
 
+	@Override
+	protected boolean sendFrame() {
+		m_nPlayTime = m_fileDataSource.sendData(m_hPlayer);
+		return m_nPlayTime >= 0;
+	}
+
 	/**
-	 * Drops what is queued, so the next picture shown is the one at nPlayTime.
-	 */
-	/**
-	 * Each picture is one time unit after the one before; the listener hears the time of the
-	 * picture shown and the file's first and last times.
+	 * The listener hears the time of the picture shown and the file's first and last times.
 	 */
 	@Override
 	protected void onFrame() {
 		super.onFrame();
-		m_nPlayTime++;
 		if (m_playListener != null) {
 			m_playListener.onPlayPosition(this, m_nPlayTime, m_fileDataSource.getStartTime(), m_fileDataSource.getEndTime());
 		}
 	}
 
+	/**
+	 * Drops what is queued, so the next picture shown is the one at nPlayTime.
+	 */
 	@Override
 	public boolean setPlayPos(int nPlayTime) {
-		m_nPlayTime = nPlayTime - 1;
 		boolean bRet = m_fileDataSource.setPlayPos(nPlayTime);
-		DHPlayer.clearIndexList(m_dataSource.getIndexer().getIndexer());
 		m_fileDataSource.notifyInputData();
 		return bRet;
 	}

@@ -91,6 +91,13 @@ public class AVPlayBackPlayer extends AVPlayer implements Runnable {
 	}
 
 	/**
+	 * Moves the next queued picture into the player; false when none is queued.
+	 */
+	protected boolean sendFrame() {
+		return DHPlayer.sendData(m_hPlayer, m_dataSource.getIndexer().getIndexer(), 0, 0) == DHPlayer.SEND_DATA_NO_ERROR;
+	}
+
+	/**
 	 * A picture went to the player: its place in the queue is free again.
 	 */
 	protected void onFrame() {
@@ -100,7 +107,7 @@ public class AVPlayBackPlayer extends AVPlayer implements Runnable {
 	@Override
 	public void run() {
 		while (!m_bStop) {
-			if (!m_bPause && DHPlayer.sendData(m_hPlayer, m_dataSource.getIndexer().getIndexer(), 0, 0) == DHPlayer.SEND_DATA_NO_ERROR) {
+			if (!m_bPause && sendFrame()) {
 				onFrame();
 			}
 			try {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mm.android.audiorecord.IVoiceIntercomListener;
+import com.mm.android.avplaysdk.nativeplayer.DHPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,20 +34,37 @@ public class PlaybackTest {
 		snapshot.delete();
 	}
 
+	/** Waits until a position after the first nFrom is nTime; returns the count up to it. */
+	private static int awaitPosition(List<int[]> positions, int nFrom, int nTime) throws Exception {
+		synchronized (positions) {
+			for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; positions.wait(50)) {
+				for (int i = nFrom; i < positions.size(); i++) {
+					if (positions.get(i)[0] == nTime) {
+						return i + 1;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no position " + nTime);
+	}
+
 	@Test
-	public void recordedFileSeeksToThePictureAtItsTime() throws Exception {
-		// a recording of 20 pictures: 15 of one channel, the picture at time 15, 4 of another
+	public void recordedFileReportsThePictureShownAndSeeksUntilStopped() throws Exception {
+		// a recording of 30 pictures, each holding its time, its number in the file
 		ByteArrayOutputStream recording = new ByteArrayOutputStream();
-		for (int i = 0; i < 20; i++) {
-			recording.write(frame(i < 15 ? "B101_0" : i == 15 ? "B103_2" : "B101_1"));
+		for (int i = 0; i < 30; i++) {
+			recording.write(new byte[] { (byte) 0xff, (byte) 0xd8, (byte) i, (byte) 0xff, (byte) 0xd9 });
 		}
 		File file = File.createTempFile("recording", ".dav");
 		Files.write(file.toPath(), recording.toByteArray());
 		final List<int[]> positions = new ArrayList<int[]>();
 		IPlayListener listener = new IPlayListener() {
 			public int onPlayPosition(IPlayHandle h, int nPlayTime, int nStartTime, int nEndTime) {
+				byte[] shown = new byte[5];
+				DHPlayer.decodeOneVideoFrame(((AVPlayer) h).m_hPlayer, shown, new int[2], false);
 				synchronized (positions) {
-					positions.add(new int[] { nPlayTime, nStartTime, nEndTime });
+					positions.add(new int[] { nPlayTime, nStartTime, nEndTime, shown[2] });
+					positions.notify();
 				}
 				return 0;
 			}
@@ -70,18 +88,25 @@ public class PlaybackTest {
 		Thread.sleep(300);
 		assertTrue(AVPlaySDK.setPlayPos(handle, 15));
 		assertTrue(AVPlaySDK.pause(handle, false));
-		assertNextPicture(handle, frame("B103_2"));
 		assertTrue(AVPlaySDK.setPlaySpeed(handle, 1));
-		for (int i = 0; i < 200 && positions.size() < 4; i++) {
-			Thread.sleep(10);
-		}
+		int n = awaitPosition(positions, 0, 29);
+		assertEquals(15, positions.get(0)[0]);
+		// the whole file is queued and shown: a seek still plays from its time
+		Thread.sleep(300);
+		assertTrue(AVPlaySDK.setPlayPos(handle, 5));
+		assertEquals(n + 1, awaitPosition(positions, n, 5));
+		assertTrue(AVPlaySDK.setPlayPos(handle, 100));
+		n = awaitPosition(positions, n + 1, 29);
+		assertTrue(AVPlaySDK.stop(handle));
+		assertTrue(AVPlaySDK.play(handle, null, listener));
+		assertEquals(n + 1, awaitPosition(positions, n, 0));
 		AVPlaySDK.closeFile(handle);
 		synchronized (positions) {
-			assertEquals(15, positions.get(0)[0]);
-			int[] last = positions.get(positions.size() - 1);
-			assertEquals(18, last[0]);
-			assertEquals(0, last[1]);
-			assertEquals(19, last[2]);
+			for (int[] position : positions) {
+				assertEquals(position[3], position[0]);
+				assertEquals(0, position[1]);
+				assertEquals(29, position[2]);
+			}
 		}
 		file.delete();
 

@@ -6,6 +6,8 @@ import com.mm.android.avplaysdk.nativeplayer.DHPlayer;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.LinkedList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Reads the file twice on its own thread. The first pass feeds all bytes to the I-frame index
@@ -23,7 +25,8 @@ public class FileDataSource extends DataSource implements Runnable {
 	
 	private int m_nStartTime = 0;
 	private int m_nEndTime = 0;
-	private volatile boolean m_bSeek = false;
+	private AtomicInteger m_seekTime = new AtomicInteger(-1); // the time a seek asked for, -1 for none
+	private LinkedList<Integer> m_listTime = new LinkedList<Integer>(); // times of the queued segments, oldest first
 	
 	public FileDataSource(String strFilePath) {
 		m_strFilePath = strFilePath;
@@ -35,6 +38,7 @@ public class FileDataSource extends DataSource implements Runnable {
 	 */
 	public boolean start() {
 		m_bStop = false;
+		m_seekTime.set(-1);
 		
 		try {
 			m_fileInput = new RandomAccessFile(m_strFilePath, "r");
@@ -66,6 +70,7 @@ public class FileDataSource extends DataSource implements Runnable {
 			}
 			m_fileThread.join();
 			m_fileInput.close();
+			clearQueue();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -89,11 +94,11 @@ public class FileDataSource extends DataSource implements Runnable {
 	public void run() {
 		// 首先按I帧生成一次索引
 		createIndex();
-		// 按照索引重新读出数据后输出
-		inputStream();
 		// 初始化时间起始和结束时间
 		m_nStartTime = m_indexIFrame.getStartTime();
 		m_nEndTime = m_indexIFrame.getEndTime();
+		// 按照索引重新读出数据后输出
+		inputStream();
 	}
 	
 	private void createIndex() {
@@ -139,11 +144,32 @@ public class FileDataSource extends DataSource implements Runnable {
 		while(true) {			
 			if(m_bStop) break;	
 			
+			// A seek drops what is queued and goes on from the segment that holds its time.
+			int nSeekTime = m_seekTime.getAndSet(-1);
+			if (nSeekTime >= 0) {
+				clearQueue();
+				m_indexIFrame.setPlayPos(nSeekTime);
+				startIndexInfo = m_indexIFrame.getOneIndex();
+			}
+			
 			if (startIndexInfo == null) {
-				break;
+				// All is queued: wait for a seek or stop.
+				synchronized(m_inputDataEvent) {
+					try {
+						if (!m_bStop && m_seekTime.get() < 0) {
+							m_inputDataEvent.wait();
+						}
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+				continue;
 			}
 			
 			endIndexInfo = m_indexIFrame.getOneIndex();
+			synchronized (m_listTime) {
+				m_listTime.add(startIndexInfo.nDateTime);
+			}
 			long nTotalInputLength;
 			if (endIndexInfo == null) {
 				// The last I-frame's segment runs to end of file. For example, positions 0 and
@@ -191,11 +217,6 @@ public class FileDataSource extends DataSource implements Runnable {
 				e.printStackTrace();
 			}
 			
-			// After a seek the next segment starts at the new cursor, not at the end read before.
-			if (m_bSeek) {
-				m_bSeek = false;
-				endIndexInfo = m_indexIFrame.getOneIndex();
-			}
 			startIndexInfo = endIndexInfo;
 		}
 	} 
@@ -216,10 +237,30 @@ public class FileDataSource extends DataSource implements Runnable {
 	}
 	
 	/**
-	 * Moves the cursor that inputStream reads its next segment start from.
+	 * Drops what is queued; the reader moves its cursor to the segment that holds nPlayTime.
 	 */
 	public boolean setPlayPos(int nPlayTime) {
-		m_bSeek = true;
-		return m_indexIFrame.setPlayPos(nPlayTime);
+		clearQueue();
+		m_seekTime.set(nPlayTime);
+		return true;
+	}
+	
+	/**
+	 * Moves the next queued picture into the player: its time, or -1 when none is queued.
+	 */
+	public int sendData(long hPlayer) {
+		synchronized (m_listTime) {
+			if (DHPlayer.sendData(hPlayer, m_indexPlay.getIndexer(), 0, 0) != DHPlayer.SEND_DATA_NO_ERROR || m_listTime.isEmpty()) {
+				return -1;
+			}
+			return m_listTime.poll();
+		}
+	}
+	
+	private void clearQueue() {
+		synchronized (m_listTime) {
+			DHPlayer.clearIndexList(m_indexPlay.getIndexer());
+			m_listTime.clear();
+		}
 	}
 }
