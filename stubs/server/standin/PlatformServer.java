@@ -84,6 +84,7 @@ public class PlatformServer {
 		new PlatformServer(new File(args[0])).start(Integer.parseInt(args[1]), Integer.parseInt(args[2]),
 				Integer.parseInt(args[3]), Integer.parseInt(args[4]));
 		System.out.println("stand-in platform servers running; Ctrl-C ends them");
+		Thread.currentThread().join(); // the servers' threads are daemons: wait here until Ctrl-C
 	}
 
 	public void setGpsInterval(long lMillis) {
