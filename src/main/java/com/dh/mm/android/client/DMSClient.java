@@ -37,6 +37,15 @@ public class DMSClient extends Client
 	{
 		mapAlarmListener.put(nType, listener);
 	}
+
+	/** Removes the alarm listener of this type if it is still this one */
+	public void removeAlarmListener( int nType, IAlarmListener listener)
+	{
+		if (mapAlarmListener.get(nType) == listener)
+		{
+			mapAlarmListener.remove(nType);
+		}
+	}
 	
 	/**
 	 * Returns 0 on success. Returns 1001 if the socket does not connect and 1002 if processAction

@@ -952,9 +952,6 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 		trainmanBitmap.clear();
 		carBitmap.clear();
 		
-		driverViewList.clear();
-		trainmanViewList.clear();
-		carViewList.clear();
 		driverViews.clear();
 		trainmanViews.clear();
 		
@@ -1184,6 +1181,11 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 
 		long startTime = System.currentTimeMillis();
 
+		// The pages are refilled here on the UI thread, which the pagers read them on.
+		driverViewList.clear();
+		trainmanViewList.clear();
+		carViewList.clear();
+
 		if (driverItems.size() != 0)
 		{
 			driver.setVisibility(View.VISIBLE);
@@ -1235,10 +1237,9 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 
 				TextView driverBloodtyp = (TextView)driverViews.get(i).findViewById(R.id.driver_bloodtype);
 
-				// Blood type must be a numeric string: 1 is O, 2 A, 3 B, 4 AB. Other numbers leave
-				// the field unset, and non-numeric text makes Integer.valueOf throw
-				// NumberFormatException.
-				switch (Integer.valueOf((String)driverItem.getBloodType()))
+				// Blood type is a numeric string: 1 is O, 2 A, 3 B, 4 AB. Other numbers and
+				// non-numeric text leave the field unset.
+				switch (parseCode((String)driverItem.getBloodType()))
 				{
 				case 1:
 					driverBloodtyp.setText(R.string.o);
@@ -1324,7 +1325,7 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 				TextView driverType = (TextView)driverViews.get(i).findViewById(R.id.driver_drivertype);
 
 				// Driver type 1 is main, 2 copilot, 3 other, parsed the same way as blood type.
-				switch (Integer.valueOf((String)driverItem.getDriverType()))
+				switch (parseCode((String)driverItem.getDriverType()))
 				{
 				case 1:
 					driverType.setText(getString(R.string.main_driver));
@@ -1414,6 +1415,7 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 
 		if (trainmanItems.size() != 0)
 		{
+			trainman.setVisibility(View.VISIBLE);
 			trainmanViewList.add(mInflater.inflate(R.layout.kview, null));
 
 			for (int i = 0; i < trainmanItems.size(); i++)
@@ -1459,7 +1461,7 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 
 				TextView trainmanBloodtyp = (TextView)trainmanViews.get(i).findViewById(R.id.trainman_bloodtype);
 
-				switch (Integer.valueOf((String)trainmanItem.getBloodType()))
+				switch (parseCode((String)trainmanItem.getBloodType()))
 				{
 				case 1:
 					trainmanBloodtyp.setText(R.string.o);
@@ -1560,6 +1562,7 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 
 		if (carItems.size() != 0)
 		{
+			car.setVisibility(View.VISIBLE);
 
 			// Only the first car item is displayed.
 			DHCFLGetBusInfoResponse.CarItem carItem = (DHCFLGetBusInfoResponse.CarItem)carItems.get(0);
@@ -1738,6 +1741,19 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 		else
 		{
 			car.setVisibility(View.INVISIBLE);
+		}
+	}
+
+	/** The number in s, or 0, which no type has, when s is empty or not a number */
+	private static int parseCode(String s)
+	{
+		try
+		{
+			return Integer.parseInt(s);
+		}
+		catch (NumberFormatException e)
+		{
+			return 0;
 		}
 	}
 

@@ -76,10 +76,12 @@ import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Stack;
 
@@ -149,7 +151,7 @@ public class CapturePreviewActivity extends Activity implements NetEventListener
 	private static final String PICTUREPATH = "/sdcard/snapshot/";
 
 	private HashMap<Integer, Integer> states = new HashMap<Integer, Integer>();
-	private HashMap<Integer, byte[]> datas = new HashMap<Integer, byte[]>();
+	private Map<Integer, byte[]> datas = Collections.synchronizedMap(new HashMap<Integer, byte[]>());
 	private HashMap<Integer, String> channelNames = new HashMap<Integer, String>();
 	private int h_previewWidth;
 	private int h_previewHeight;
@@ -587,7 +589,6 @@ public class CapturePreviewActivity extends Activity implements NetEventListener
 		if (deviceId == null) {
 			Toast.makeText(CapturePreviewActivity.this, getString(R.string.openDevice), 2000).show();
 		} else if (!checkStates(id) && (states.get(id) == SUCCESS || states.get(id) == CAPTURSUCCESS || states.get(id) == CAPTUREFAILED)) {
-			states.put(id, SAVEING);
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				states.put(id, SAVEING);
 				File mfile = new File(PICTUREPATH);

@@ -108,7 +108,7 @@ public class LivePreviewActivity extends Activity implements OnTouchListener, an
 	private MusicTool mMusicCapture;
 	private LinearLayout height_screen_menuLayout;
 	private boolean mSoundOn = false;
-	private boolean isDown = true;
+	private volatile boolean isDown = true;
 	private String deviceId;
 	private String[] device_num = new String[WINDOWCOUNT];
 	private String channelId;
@@ -769,11 +769,11 @@ public class LivePreviewActivity extends Activity implements OnTouchListener, an
 			        	default:break;
 		        	}
 	        	}          	
-	        	// The loop is stopped, and stop=1 sent, only if the selected window still has a
+	        	// The loop always stops; stop=1 is sent only if the selected window still has a
 	        	// player at release.
+	        	isDown = false;
 	        	if (mSurfaceWindow[mCurrentChooseId].surfacePlayer != null)
 	        	{
-	        		isDown = false;
 	        		cloudFunction(direct,mtype,operation,type,1);
 	        	}
 	            break;
@@ -1171,7 +1171,7 @@ public class LivePreviewActivity extends Activity implements OnTouchListener, an
 	}
 	@Override
 	protected void onResume() {
-		if (mSoundOn && mSurfaceWindow[mCurrentChooseId].surfacePlayer != null)
+		if (mSoundOn && mSurfaceWindow[mCurrentChooseId] != null && mSurfaceWindow[mCurrentChooseId].surfacePlayer != null)
 		{
 			mSurfaceWindow[mCurrentChooseId].surfacePlayer.playSound();
 		}
@@ -1180,7 +1180,7 @@ public class LivePreviewActivity extends Activity implements OnTouchListener, an
 		{
 			for(int i =0;i<WINDOWCOUNT;i++)
 			{
-				if (mSurfaceWindow[i].surfacePlayer != null)
+				if (mSurfaceWindow[i] != null && mSurfaceWindow[i].surfacePlayer != null)
 				{	
 					mSurfaceWindow[i].SurfaceView.enableRender(true);
 				}
@@ -1188,7 +1188,7 @@ public class LivePreviewActivity extends Activity implements OnTouchListener, an
 		}
 		else
 		{
-			if (mSurfaceWindow[mCurrentChooseId].surfacePlayer != null)
+			if (mSurfaceWindow[mCurrentChooseId] != null && mSurfaceWindow[mCurrentChooseId].surfacePlayer != null)
 			{	
 				mSurfaceWindow[mCurrentChooseId].SurfaceView.enableRender(true);
 			}

@@ -114,7 +114,7 @@ public class LivePreviewActivity_one extends Activity implements OnTouchListener
 	 * Shared by every MyTouchListener. A release clears it, and that ends the repeat thread
 	 * started by the last press.
 	 */
-	private boolean isDown = true;
+	private volatile boolean isDown = true;
 	private GridView menuGrid;
 	private GridView cloudGrid;
 	private LinearLayout height_screen_menuLayout;
@@ -958,19 +958,19 @@ public class LivePreviewActivity_one extends Activity implements OnTouchListener
 	@Override
 	protected void onResume() {
 		if (mSoundOn) {
-			if (mSurfaceWindow[mCurrentChooseId].surfacePlayer != null) {
+			if (mSurfaceWindow[mCurrentChooseId] != null && mSurfaceWindow[mCurrentChooseId].surfacePlayer != null) {
 				mSurfaceWindow[mCurrentChooseId].surfacePlayer.playSound();
 			}
 		}
 		// In full screen only the selected window renders, matching the double-tap state.
 		if (!mIsFullScreen) {
 			for (int i = 0; i < WINDOWCOUNT; i++) {
-				if (mSurfaceWindow[i].surfacePlayer != null) {
+				if (mSurfaceWindow[i] != null && mSurfaceWindow[i].surfacePlayer != null) {
 					mSurfaceWindow[i].SurfaceView.enableRender(true);
 				}
 			}
 		} else {
-			if (mSurfaceWindow[mCurrentChooseId].surfacePlayer != null) {
+			if (mSurfaceWindow[mCurrentChooseId] != null && mSurfaceWindow[mCurrentChooseId].surfacePlayer != null) {
 				mSurfaceWindow[mCurrentChooseId].SurfaceView.enableRender(true);
 			}
 		}
@@ -1167,10 +1167,10 @@ public class LivePreviewActivity_one extends Activity implements OnTouchListener
 						break;
 					}
 				}
-				// On release with a player, the loop flag is cleared and a final command is sent
-				// with stop 1.
+				// On release the loop flag is cleared; with a player, a final command is sent with
+				// stop 1.
+				isDown = false;
 				if (mSurfaceWindow[mCurrentChooseId].surfacePlayer != null) {
-					isDown = false;
 					cloudFunction(direct, mtype, operation, type, 1);
 				}
 				break;

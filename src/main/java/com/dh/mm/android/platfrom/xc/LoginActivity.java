@@ -182,7 +182,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener{
 					editor.putString("ip", ip);
 					editor.putString("port", login_port.getText().toString());
 					editor.putString("username", username);
-					editor.putString("password", password);
+					editor.remove("password");
 					editor.commit();
 
 					int nRet = DHClientManager.getCMSClientSingleInstance()
@@ -232,7 +232,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener{
 										mDepartment = org[0].getDepartment();
 										InitMap(mDepartment);
 									} else {
-										getChannelByDepart(org[0].getDepartment());
+										getChannelByDepart(mDepartment, org[0].getDepartment());
 									}
 
 									isLoginSuccess = true;
@@ -369,13 +369,14 @@ public class LoginActivity extends Activity implements IGetOrganizationListener{
 		return d;
 	}
 
-	private void getChannelByDepart(Department rootD) {
+	private void getChannelByDepart(Department parent, Department rootD) {
 		Stack<Device> devices = rootD.getDevice();
 		int len = devices.size();
-		if (len > 0) {
+		if (len > 0 || !tempMap.containsKey(rootD.getId())) {
 			if (!tempMap.containsKey(rootD.getId())) {
-				mDepartment.getDepartment().add(rootD);
-				tempMap.put(rootD.getId(), 1);
+				parent.getDepartment().add(rootD);
+				InitMap(rootD);
+				return;
 			} else {
 				for (int i = 0; i < len; i++) {
 					Device device = devices.get(i);
@@ -411,7 +412,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener{
 		if (otherDs.size() > 0) {
 			int oLen = otherDs.size();
 			for (int j = 0; j < oLen; j++) {
-				getChannelByDepart(otherDs.get(j));
+				getChannelByDepart(getDepartmentById(rootD.getId()), otherDs.get(j));
 			}
 		}
 	}
@@ -467,6 +468,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == event.KEYCODE_BACK) {
 			showDialog(BACK);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

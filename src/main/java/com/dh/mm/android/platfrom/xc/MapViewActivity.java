@@ -496,6 +496,7 @@ public class MapViewActivity extends MapActivity implements  NetEventListener, I
 
 	@Override
 	protected void onDestroy() {
+		DHClientManager.getDMSClientSingleInstance().removeAlarmListener(8, this);
 		super.onDestroy();
 	}
 	

@@ -55,7 +55,7 @@ public class MusicTool {
 	 * Pauses playback.
 	 */
 	public void pauseSound(int sound){
-		soundPool.pause(soundMap.get(sound));		
+		soundPool.pause(streamId);		
 	}
 	
 	/**

@@ -193,6 +193,12 @@ public class WebMapViewActivity extends Activity implements NetEventListener,
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		DHClientManager.getDMSClientSingleInstance().removeAlarmListener(8, this);
+		super.onDestroy();
+	}
+
 	// 显示设备树列表
 	private void showDeviceListPopWindow(View v) {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);

@@ -97,6 +97,10 @@ public class CaptureBusInfoTest {
 		});
 		assertShows(capture, 2, "B101_2");
 
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		shadowOf(menu).performItemClick(2);
+		assertEquals(capture.getString(R.string.no_sdcard), ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File folder = new File("/sdcard/snapshot");
 		File[] before = folder.exists() ? folder.listFiles() : new File[0];
 		shadowOf(menu).performItemClick(2);
@@ -198,6 +202,13 @@ public class CaptureBusInfoTest {
 		LoggedIn.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return info.getString(R.string.noinfo).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		pickBus(info.findViewById(R.id.bus_device_list), 0);
+		LoggedIn.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return info.findViewById(R.id.car).getVisibility() == View.VISIBLE
+						&& info.findViewById(R.id.trainman).getVisibility() == View.VISIBLE;
 			}
 		});
 	}

@@ -144,6 +144,54 @@ public class LivePreviewTest {
 		});
 	}
 
+	/** A direction held while its window is closed stops repeating once released, in both previews. */
+	@Test
+	public void releaseAfterCloseEndsTheRepeatedPtz() throws Exception {
+		for (Class<? extends Activity> screen : Arrays.asList(LivePreviewActivity.class, LivePreviewActivity_one.class)) {
+			Activity live = Robolectric.buildActivity(screen).setup().get();
+			pickChannel(live, 0);
+			GridView menu = (GridView) live.findViewById(R.id.menu);
+			shadowOf(menu).performItemClick(3);
+			final GridView cloud = (GridView) live.findViewById(R.id.cloud);
+			LoggedIn.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return cloud.getChildCount() == 10;
+				}
+			});
+			cloud.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+			View up = cloud.getChildAt(0);
+			up.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+			final String strMove = "cuPtz direct=1&stepX=7&stepY=7&step=7&clientid=1&channelno=0&id=B101&stop=0";
+			LoggedIn.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return platform.count(strMove) >= 1;
+				}
+			});
+			shadowOf(menu).performItemClick(0);
+			up.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+			Thread.sleep(300);
+			int nMoves = platform.count(strMove);
+			Thread.sleep(500);
+			assertEquals(nMoves, platform.count(strMove));
+		}
+	}
+
+	/** Result 1 from the device list closes the preview; the resume that follows finds no windows. */
+	@Test
+	public void deviceListResultOneClosesThePreview() throws Exception {
+		for (Class<? extends Activity> screen : Arrays.asList(LivePreviewActivity.class, LivePreviewActivity_one.class)) {
+			org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+			Activity live = controller.get();
+			live.findViewById(R.id.menu_switch).performClick();
+			ShadowActivity.IntentForResult request = shadowOf(live).getNextStartedActivityForResult();
+			controller.pause();
+			shadowOf(live).receiveResult(request.intent, 1, null);
+			controller.resume();
+			assertTrue(live.isFinishing());
+			assertEquals(0, shadowOf(live).getResultCode());
+		}
+	}
+
 	/** In landscape the side menu opens the PTZ strip; each arrow held sends its own direction. */
 	@Test
 	@Config(qualifiers = "w640dp-h360dp-land")

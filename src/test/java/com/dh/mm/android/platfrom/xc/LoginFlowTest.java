@@ -1,6 +1,7 @@
 package com.dh.mm.android.platfrom.xc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -83,6 +84,7 @@ public class LoginFlowTest {
 			}
 		});
 		assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
+		assertFalse(login.getSharedPreferences("user", Context.MODE_PRIVATE).contains("password"));
 		List<String> devices = new ArrayList<String>();
 		collectDevices(cms.getMDepartments(), devices);
 		assertTrue(devices.containsAll(java.util.Arrays.asList("B101", "B102", "B103", "B201")));

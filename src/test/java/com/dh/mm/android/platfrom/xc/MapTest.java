@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -67,9 +69,18 @@ public class MapTest {
 		shadowOf(tree).performItemClick(1);
 	}
 
+	/** Runs the main looper for half a second, so the GPS alarms of that time are handled. */
+	private static void runAlarms() throws Exception {
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
 	@Test
 	public void webMapFollowsTheGpsOfThePickedBus() throws Exception {
-		final WebMapViewActivity map = Robolectric.buildActivity(WebMapViewActivity.class).setup().get();
+		ActivityController<WebMapViewActivity> controller = Robolectric.buildActivity(WebMapViewActivity.class).setup();
+		final WebMapViewActivity map = controller.get();
 		final WebView web = (WebView) map.findViewById(R.id.web_mapView);
 		shadowOf((GridView) map.findViewById(R.id.webMap_menu)).performItemClick(0);
 		pickBus101();
@@ -84,6 +95,12 @@ public class MapTest {
 		String strSaved = map.getSharedPreferences("dss_config", Context.MODE_PRIVATE).getString("url", "");
 		assertTrue(strSaved.startsWith("javascript:center(30.27"));
 		assertTrue(((TextView) map.findViewById(R.id.web_car_speed)).getText().toString().matches("Speed: \\d+km/h"));
+
+		controller.pause().stop().destroy();
+		runAlarms();
+		String strLast = shadowOf(web).getLastLoadedUrl();
+		runAlarms();
+		assertEquals(strLast, shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
@@ -99,7 +116,8 @@ public class MapTest {
 		Intent started = shadowOf(menu).getNextStartedActivity();
 		assertEquals(MapViewActivity.class.getName(), started.getComponent().getClassName());
 
-		MapViewActivity map = Robolectric.buildActivity(MapViewActivity.class, started).setup().get();
+		ActivityController<MapViewActivity> controller = Robolectric.buildActivity(MapViewActivity.class, started).setup();
+		MapViewActivity map = controller.get();
 		final MapView view = (MapView) map.findViewById(R.id.map_view);
 		map.findViewById(R.id.device_list).performClick();
 		pickBus101();
@@ -118,5 +136,11 @@ public class MapTest {
 		ItemizedOverlay<?> marker = (ItemizedOverlay<?>) view.getOverlays().get(0);
 		assertEquals(1, marker.size());
 		assertEquals(view.getMapCenter().getLatitudeE6(), marker.getItem(0).getPoint().getLatitudeE6(), 1);
+
+		controller.pause().stop().destroy();
+		runAlarms();
+		int nLast = view.getMapCenter().getLatitudeE6();
+		runAlarms();
+		assertEquals(nLast, view.getMapCenter().getLatitudeE6());
 	}
 }
