@@ -570,7 +570,8 @@ public class CMSClient extends Client {
 			// Skips the remaining servers if the DMS got connected meanwhile, e.g. by another
 			// thread.
 			if (DHClientManager.getDMSClientSingleInstance().isConnect()) {
-				continue;
+				nIsConnect = true;
+				break;
 			}
 
 			String ip = info.strIP;

@@ -88,17 +88,18 @@ public abstract class Client implements IDHCFLProtocolListener {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+			}
 
-				synchronized (lstRequestItemsLock) {
-					// Removed whether answered or not, so a late reply finds no item.
-					lstRequestItems.remove(ri);
-				}
+			// The event is released first: the receiver takes the list lock, then the event.
+			synchronized (lstRequestItemsLock) {
+				// Removed whether answered or not, so a late reply finds no item.
+				lstRequestItems.remove(ri);
+			}
 
-				if (ri.event.bSet) {
-					ri.ret = 0;
-				} else {
-					ri.ret = 1002;
-				}
+			if (ri.event.bSet) {
+				ri.ret = 0;
+			} else {
+				ri.ret = 1002;
 			}
 
 		} else {

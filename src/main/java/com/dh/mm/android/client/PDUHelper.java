@@ -228,6 +228,7 @@ public class PDUHelper {
 		pdu.setCameraID(cameraID);
 		pdu.setClientOperation(operation);
 		pdu.setType(type);
+		pdu.setStop(stop);
 		return operationRet;
 	}
 

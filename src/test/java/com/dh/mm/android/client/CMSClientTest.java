@@ -131,5 +131,12 @@ public class CMSClientTest {
 		byte[] expected = Files.readAllBytes(new File("stubs/server/data/frames/B101_2.jpg").toPath());
 		assertTrue(java.util.Arrays.equals(expected, pictures.get(0).array()));
 		assertEquals(521, dms.snapPicture("B101", 7));
+
+		String strStop = "cuCameraOperation clientid=0&operation=1&id=B101&cameraid=B101$0&channelno=0&type=1&step=0&stop=1";
+		dms.cameraControl("B101", 1, "B101$0", (byte) 1, (byte) 1, (byte) 1);
+		for (int i = 0; i < 100 && !server.received.contains(strStop); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(server.received.contains(strStop));
 	}
 }
