@@ -218,14 +218,14 @@ static void index_frame(void *ctx, JNIEnv *env, const unsigned char *frame, size
 	(*env)->DeleteLocalRef(env, lc);
 }
 
-/* Takes all the bytes; false when a play-back queue is full after them. */
+/* Takes all the bytes, or none and false while a play-back queue is full. */
 JNIEXPORT jboolean JNICALL Java_com_mm_android_avplaysdk_nativeplayer_DHPlayer_inputStream(JNIEnv *env, jclass c, jlong h, jbyteArray data, jint off, jint size) {
 	Builder *b = (Builder *) (intptr_t) h;
 	if (!b || !data) return JNI_FALSE;
 	jbyte *p = (*env)->GetByteArrayElements(env, data, NULL);
 	pthread_mutex_lock(&b->lock);
-	feed(&b->frames, (unsigned char *) p + off, size, index_frame, b, env);
 	int full = b->type == 0 && b->queued >= QUEUE_FULL;
+	if (!full) feed(&b->frames, (unsigned char *) p + off, size, index_frame, b, env);
 	pthread_mutex_unlock(&b->lock);
 	(*env)->ReleaseByteArrayElements(env, data, p, JNI_ABORT);
 	return full ? JNI_FALSE : JNI_TRUE;

@@ -32,7 +32,8 @@ public class AVPlayBackPlayer extends AVPlayer implements Runnable {
 	}
 
 	/**
-	 * False when the queue is full: wait for the listener's notifyInputData.
+	 * False when the queue is full and the data was not taken: give it again after the
+	 * listener's notifyInputData.
 	 */
 	@Override
 	public boolean inputData(byte[] data, int nOffset, int nLen) {

@@ -2,10 +2,13 @@ package com.mm.android.avplaysdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mm.android.audiorecord.IVoiceIntercomListener;
+import com.mm.android.avplaysdk.indexer.PlayFileIndex;
 import com.mm.android.avplaysdk.nativeplayer.DHPlayer;
+import com.mm.android.avplaysdk.render.AudioRender;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -117,6 +120,25 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void seekInAFileWithoutPicturesFindsNoSegment() throws Exception {
+		File file = File.createTempFile("empty", ".dav");
+		PlayFileIndex index = new PlayFileIndex(file.getPath());
+		assertTrue(index.setPlayPos(5));
+		assertNull(index.getOneIndex());
+		index.destroy();
+		file.delete();
+	}
+
+	@Test
+	public void soundTakesChunksThatPassItsStagingBuffer() {
+		AudioRender render = new AudioRender();
+		assertTrue(render.playSound(1, 16, 8000));
+		assertEquals(0, render.inputData(new byte[4000], 0, 4000));
+		assertEquals(0, render.inputData(new byte[1200], 0, 1200));
+		assertTrue(render.stopSound());
+	}
+
+	@Test
 	public void playBackStreamAsksForMoreData() throws Exception {
 		final int[] asked = { 0 };
 		IInputDataListener listener = new IInputDataListener() {
@@ -135,7 +157,7 @@ public class PlaybackTest {
 			nFed++;
 			assertTrue(nFed < 20);
 		}
-		assertEquals(7, nFed);
+		assertEquals(8, nFed);
 		synchronized (asked) {
 			assertTrue(AVPlaySDK.play(handle, null, null));
 			asked.wait(2000);

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class FileDataSource extends DataSource implements Runnable {
 	private Thread m_fileThread = null;
-	private boolean m_bStop = false;
+	private volatile boolean m_bStop = false;
 	private String m_strFilePath = null;
 	private RandomAccessFile m_fileInput = null;
 	private PlayFileIndex m_indexIFrame = null; // Just for recording iframe
@@ -121,6 +121,7 @@ public class FileDataSource extends DataSource implements Runnable {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				break;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -198,8 +199,8 @@ public class FileDataSource extends DataSource implements Runnable {
 					nReadLen = m_fileInput.read(m_data, 0, nLength); 
 					
 					// When the playback indexer refuses data, the thread sleeps until
-					// notifyInputData or stop signals m_inputDataEvent.
-					if (!DHPlayer.inputStream(m_indexPlay.getIndexer(), m_data, 0, nReadLen)) {
+					// notifyInputData or stop signals m_inputDataEvent, then offers it again.
+					while (!m_bStop && !DHPlayer.inputStream(m_indexPlay.getIndexer(), m_data, 0, nReadLen)) {
 						synchronized(m_inputDataEvent)
 						{	
 							try {

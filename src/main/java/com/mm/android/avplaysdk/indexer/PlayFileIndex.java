@@ -82,7 +82,7 @@ public class PlayFileIndex extends Indexer implements IIndexListener {
 		
 		if (nPlayTime >= getEndTime()) {
 			synchronized (m_indexPosLock) {
-				m_nIndexPos = nListSize - 1;
+				m_nIndexPos = Math.max(nListSize - 1, 0);
 			}
 		}
 		

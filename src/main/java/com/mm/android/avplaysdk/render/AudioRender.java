@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -16,7 +17,7 @@ public class AudioRender implements Runnable{
 	private static final int MAX_SMOOTH_BUF_LEN = 1024 * 5;
 	
     private Thread m_audioPlayThread;
-    private boolean m_bStop = false;
+    private volatile boolean m_bStop = false;
     private byte[] m_smoothBuf = new byte[MAX_SMOOTH_BUF_LEN];
     private int m_nCurAudioLen = 0;
     private int m_nBufSize = 0;
@@ -101,6 +102,7 @@ public class AudioRender implements Runnable{
 		
 		try{
 			m_audioTrack.stop();
+			m_audioTrack.release();
 			m_audioTrack = null;
 			m_lstAudioData.clear();
 			m_nCurAudioLen = 0;
@@ -120,6 +122,9 @@ public class AudioRender implements Runnable{
 		}
 		
 		// Prevent frequent calls to the audio access interface
+		if (m_nCurAudioLen + nDataLen > m_smoothBuf.length) {
+			m_smoothBuf = Arrays.copyOf(m_smoothBuf, m_nCurAudioLen + nDataLen);
+		}
 		System.arraycopy(audioData, nOffset, m_smoothBuf, m_nCurAudioLen, nDataLen);
 		m_nCurAudioLen += nDataLen;
 		if(m_nCurAudioLen < MAX_SMOOTH_AUDIO_LEN) {
