@@ -1,5 +1,8 @@
 package dh.android.protocol.dssprotocol;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * 请求类，获取文件<br>
  * 使用GET方法获取文件，URL参数如下：<br>
@@ -41,9 +44,16 @@ public class DHCFLGetFileRequest extends DHCFLRequest {
 	
 	@Override
 	protected String formatUrl() {
+		String strName = m_strName;
+		try {
+			// GBK, as the messages themselves
+			strName = URLEncoder.encode(m_strName, "GBK");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		return String.format("http://%1$s:%2$d/%3$s?id=%4$d&type=%5$d&filename=%6$s",
 								m_strDestIp, m_nDestPort, "cuGetFile", 
-								m_nUserId, m_type, m_strName);
+								m_nUserId, m_type, strName);
 	}
 
 	@Override

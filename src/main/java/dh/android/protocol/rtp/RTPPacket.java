@@ -50,6 +50,7 @@ public class RTPPacket {
 		m_data = ByteBuffer.allocate(nPacketSize==0?MAX_RTP_SZIE:nPacketSize);
 		
 		m_packetBuf 	= m_data;
+		m_nBufLen		= m_data.capacity();
 		
 		setVersion(2);
 		setPadding(false);
@@ -271,7 +272,7 @@ public class RTPPacket {
 			bSuccess = false;
 		}else{
 			if(bCopy){
-				if(nLen>m_nBufLen){
+				if(nLen<=m_nBufLen){
 					m_packetBuf.put(data);
 					m_nPacketLen = nLen;
 				}

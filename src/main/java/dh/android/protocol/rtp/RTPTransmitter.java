@@ -4,6 +4,7 @@ import com.mm.android.tplayer.ITPListener;
 import com.mm.android.tplayer.TPTCPClient;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class RTPTransmitter extends TPTCPClient implements ITPListener{
 	private RTPPacket	 m_RTPPacket;
@@ -34,12 +35,13 @@ public class RTPTransmitter extends TPTCPClient implements ITPListener{
 		/*2. 设置扩展头网络字节序*/
 		RTPPacket.ExtensionHead extensionHead = tmpRTPPacket.getExtensionHead();
 		int nSize = tmpRTPPacket.getHeaderSize()+tmpRTPPacket.getPayloadSize();
-		extensionHead.packet[extensionHead.offset] = (byte)((nSize>>24)&0x0f);
-		extensionHead.packet[extensionHead.offset+1] = (byte)((nSize>>16)&0x0f);
-		extensionHead.packet[extensionHead.offset+2] = (byte)((nSize>>8)&0x0f);
-		extensionHead.packet[extensionHead.offset+3] = (byte)(nSize&0x0f);
+		extensionHead.packet[extensionHead.offset] = (byte)((nSize>>24)&0xff);
+		extensionHead.packet[extensionHead.offset+1] = (byte)((nSize>>16)&0xff);
+		extensionHead.packet[extensionHead.offset+2] = (byte)((nSize>>8)&0xff);
+		extensionHead.packet[extensionHead.offset+3] = (byte)(nSize&0xff);
 		
-		return write(0,tmpRTPPacket.getRTPBuffer().buffer);
+		RTPPacket.RTPBuffer rtpBuffer = tmpRTPPacket.getRTPBuffer();
+		return write(0,Arrays.copyOf(rtpBuffer.buffer, rtpBuffer.length));
 	}
 
 	

@@ -49,12 +49,14 @@ private final long KEEP_LIVE_INTERVAL	= 40;
 
 		nRet = connectRtspServ();
 		if(nRet==0){				//如果连接成功，发送命令	
+			m_eventReciveSetup.resetEvent();
 			setup();
 	
 			/* 等待SETUP命令的回复 */
 			synchronized (m_eventReciveSetup) {
 				try {
-					m_eventReciveSetup.wait(15000);//15秒超时
+					if (!m_eventReciveSetup.bSet)
+						m_eventReciveSetup.wait(15000);//15秒超时
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -113,6 +115,11 @@ private final long KEEP_LIVE_INTERVAL	= 40;
 		
 		indexBegin = strURL.indexOf("/");
 		indexEnd  = strURL.indexOf(':', indexBegin);
+		if (indexEnd < 0) {
+			// no port: the host ends at the path, and RTSP's own port 554 is meant
+			indexEnd = strURL.indexOf('/', indexBegin + 2);
+			m_nRtspServPort = 554;
+		}
 		m_strIP = strURL.substring(indexBegin + 2, indexEnd);
 	}
 	

@@ -107,6 +107,12 @@ public class CFLProtocolTest {
 		String body = "userid=0&username=\u5f20\u4e09&password=pw";
 		assertEquals(body.getBytes("gbk").length, Integer.parseInt(stack.getHeadWithStr("Content-Length")));
 		assertEquals(new String(body.getBytes("gbk"), "ISO-8859-1"), stack.getBody());
+
+		DHCFLGetFileRequest file = new DHCFLGetFileRequest();
+		file.setDestIp("127.0.0.1");
+		file.setDestPort(9000);
+		file.setName("Line 2&3.xml");
+		assertTrue(file.serialize().packet().startsWith("GET http://127.0.0.1:9000/cuGetFile?id=0&type=0&filename=Line+2%263.xml HTTP/1.1\r\n"));
 	}
 
 	@Test

@@ -60,7 +60,7 @@ public class PlayerTest {
 		int[] session = new int[1];
 		assertEquals(0, cms.getVideoURL("B102", 2, (byte) 0, 0, url, session));
 		ServerSocket refused = new ServerSocket(0);
-		String strDead = "rtsp://127.0.0.1:" + refused.getLocalPort() + "/none|";
+		String strDead = "rtsp://127.0.0.1/none|rtsp://127.0.0.1:" + refused.getLocalPort() + "/none|";
 		refused.close();
 		BasicGLSurfaceView view = new BasicGLSurfaceView(RuntimeEnvironment.getApplication());
 		Player player = cms.createPlayer(strDead + url, view, session[0], true);
