@@ -80,6 +80,19 @@ public class LivePreviewTest {
 		return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), nAction, 1, 1, 0);
 	}
 
+	/** Opens the PTZ grid, whose first touch attaches the direction listeners. */
+	private static GridView openPtz(Activity live) throws Exception {
+		shadowOf((GridView) live.findViewById(R.id.menu)).performItemClick(3);
+		final GridView cloud = (GridView) live.findViewById(R.id.cloud);
+		LoggedIn.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return cloud.getChildCount() == 10;
+			}
+		});
+		cloud.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+		return cloud;
+	}
+
 	@Test
 	public void pickedChannelPlaysAndSnapshotSavesItsPicture() throws Exception {
 		final LivePreviewActivity live = Robolectric.buildActivity(LivePreviewActivity.class).setup().get();
@@ -114,14 +127,7 @@ public class LivePreviewTest {
 	public void directionHoldSendsPtzAndZoomSendsCameraOperation() throws Exception {
 		LivePreviewActivity live = Robolectric.buildActivity(LivePreviewActivity.class).setup().get();
 		pickChannel(live, 0);
-		shadowOf((GridView) live.findViewById(R.id.menu)).performItemClick(3);
-		final GridView cloud = (GridView) live.findViewById(R.id.cloud);
-		LoggedIn.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return cloud.getChildCount() == 10;
-			}
-		});
-		cloud.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+		GridView cloud = openPtz(live);
 		View up = cloud.getChildAt(0);
 		up.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
 		LoggedIn.waitFor(new Callable<Boolean>() {
@@ -150,16 +156,7 @@ public class LivePreviewTest {
 		for (Class<? extends Activity> screen : Arrays.asList(LivePreviewActivity.class, LivePreviewActivity_one.class)) {
 			Activity live = Robolectric.buildActivity(screen).setup().get();
 			pickChannel(live, 0);
-			GridView menu = (GridView) live.findViewById(R.id.menu);
-			shadowOf(menu).performItemClick(3);
-			final GridView cloud = (GridView) live.findViewById(R.id.cloud);
-			LoggedIn.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return cloud.getChildCount() == 10;
-				}
-			});
-			cloud.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
-			View up = cloud.getChildAt(0);
+			View up = openPtz(live).getChildAt(0);
 			up.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
 			final String strMove = "cuPtz direct=1&stepX=7&stepY=7&step=7&clientid=1&channelno=0&id=B101&stop=0";
 			LoggedIn.waitFor(new Callable<Boolean>() {
@@ -167,7 +164,7 @@ public class LivePreviewTest {
 					return platform.count(strMove) >= 1;
 				}
 			});
-			shadowOf(menu).performItemClick(0);
+			shadowOf((GridView) live.findViewById(R.id.menu)).performItemClick(0);
 			up.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
 			Thread.sleep(300);
 			int nMoves = platform.count(strMove);
