@@ -411,8 +411,9 @@ public class LoginActivity extends Activity implements IGetOrganizationListener{
 		Stack<Department> otherDs = rootD.getDepartment();
 		if (otherDs.size() > 0) {
 			int oLen = otherDs.size();
+			Department merged = getDepartmentById(rootD.getId());
 			for (int j = 0; j < oLen; j++) {
-				getChannelByDepart(getDepartmentById(rootD.getId()), otherDs.get(j));
+				getChannelByDepart(merged, otherDs.get(j));
 			}
 		}
 	}

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -177,7 +178,7 @@ public class LivePreviewTest {
 	@Test
 	public void deviceListResultOneClosesThePreview() throws Exception {
 		for (Class<? extends Activity> screen : Arrays.asList(LivePreviewActivity.class, LivePreviewActivity_one.class)) {
-			org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
 			Activity live = controller.get();
 			live.findViewById(R.id.menu_switch).performClick();
 			ShadowActivity.IntentForResult request = shadowOf(live).getNextStartedActivityForResult();
