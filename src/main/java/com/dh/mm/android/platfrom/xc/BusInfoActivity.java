@@ -577,7 +577,7 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 						deportmentsList.get(position).setExpanded(false);
 						// Get the child elements below the current position of the
 						// device
-						ListElement deviceElement = (ListElement)deportmentsList.get(position);
+						ListElement deviceElement = deportmentsList.get(position);
 						ArrayList<ListElement> temp = new ArrayList<ListElement>();
 						int i = position + 1;
 						while (i < deportmentsList.size() && deviceElement.getLevel() < deportmentsList.get(i).getLevel())
@@ -818,7 +818,7 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 				Iterator<Map.Entry<String, Integer>> it = DeviceStatus.getInstance().devicesStatus.entrySet().iterator();
 				while (it.hasNext())
 				{
-					Map.Entry<String, Integer> entry = (Map.Entry<String, Integer>)it.next();
+					Map.Entry<String, Integer> entry = it.next();
 					if (entry.getKey().equals(device.getId()))
 					{
 						if (s != entry.getValue())
@@ -831,7 +831,7 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 			// for them.
 			if (!tempMap.containsKey(device.getId()) && device.getChannelCount() != 0)
 			{
-				ListElement deviceEle = new ListElement(device.getId(), null, device.getTitle(), true, hasChannel, (String)rootD.getId(), level + 1, false, s);
+				ListElement deviceEle = new ListElement(device.getId(), null, device.getTitle(), true, hasChannel, rootD.getId(), level + 1, false, s);
 				devicesList.add(deviceEle);
 				tempMap.put(device.getId(), 1);
 			}
@@ -841,7 +841,7 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 				DHCFLGetFileResponse.Channel channel = channels.get(j);
 				if (!tempMap.containsKey(channel.getId()))
 				{
-					ListElement channelEle = new ListElement(channel.getId(), channel.getNum(), channel.getTitle(), true, false, (String)device.getId(), level + 2, false, 1);
+					ListElement channelEle = new ListElement(channel.getId(), channel.getNum(), channel.getTitle(), true, false, device.getId(), level + 2, false, 1);
 					devicesList.add(channelEle);
 					tempMap.put(channel.getId(), 1);
 				}
@@ -1239,7 +1239,7 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 
 				// Blood type is a numeric string: 1 is O, 2 A, 3 B, 4 AB. Other numbers and
 				// non-numeric text leave the field unset.
-				switch (parseCode((String)driverItem.getBloodType()))
+				switch (parseCode(driverItem.getBloodType()))
 				{
 				case 1:
 					driverBloodtyp.setText(R.string.o);
@@ -1325,7 +1325,7 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 				TextView driverType = (TextView)driverViews.get(i).findViewById(R.id.driver_drivertype);
 
 				// Driver type 1 is main, 2 copilot, 3 other, parsed the same way as blood type.
-				switch (parseCode((String)driverItem.getDriverType()))
+				switch (parseCode(driverItem.getDriverType()))
 				{
 				case 1:
 					driverType.setText(getString(R.string.main_driver));
@@ -1461,7 +1461,7 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 
 				TextView trainmanBloodtyp = (TextView)trainmanViews.get(i).findViewById(R.id.trainman_bloodtype);
 
-				switch (parseCode((String)trainmanItem.getBloodType()))
+				switch (parseCode(trainmanItem.getBloodType()))
 				{
 				case 1:
 					trainmanBloodtyp.setText(R.string.o);

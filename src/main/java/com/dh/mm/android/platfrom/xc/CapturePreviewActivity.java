@@ -1240,13 +1240,13 @@ public class CapturePreviewActivity extends Activity implements NetEventListener
 			// Iteration holds the status map's lock so the map is not changed while it is walked.
 			int s = 2;
 			synchronized (DeviceStatus.getInstance().devicesStatus) {
-				Iterator iter = DeviceStatus.getInstance().devicesStatus.entrySet()
+				Iterator<Entry<String, Integer>> iter = DeviceStatus.getInstance().devicesStatus.entrySet()
 						.iterator();
 				while (iter.hasNext()) {
-					Entry entry = (Entry) iter.next();
+					Entry<String, Integer> entry = iter.next();
 					if (entry.getKey().equals(device.getId())) {
-						if (s != (Integer) entry.getValue()) {
-							s = (Integer) entry.getValue();
+						if (s != entry.getValue()) {
+							s = entry.getValue();
 						}
 					}
 				}
@@ -1819,8 +1819,7 @@ public class CapturePreviewActivity extends Activity implements NetEventListener
 			// Indents by 35 px per level, so a channel row at level 2 is padded 70 px.
 			holder.Expandicon.setPadding(35 * level, holder.Expandicon
 					.getPaddingTop(), 0, holder.Expandicon.getPaddingBottom());
-			holder.textTitle.setText(((ListElement) deportmentsList
-					.get(position)).getOutlineTitle());
+			holder.textTitle.setText(deportmentsList.get(position).getOutlineTitle());
 			// Rows without a parent are departments and show the expand or collapse icon. Rows
 			// with children are devices and show their online state instead. Visibility is reset
 			// at the top of this method because ListView reuses row views.
