@@ -51,8 +51,8 @@ public class DHClientManager implements Runnable {
 		// 启动AVPLAYSDK
 		boolean bRet = AVPlaySDK.startup(path);
 
-		// Only error -10 aborts. Other startup failures still go on to start TPLAYER.
-		if ((!bRet) && (AVPlaySDK.getLastError() == -10)) {
+		// Only a decoder init failure aborts. Other startup failures still go on to start TPLAYER.
+		if ((!bRet) && (AVPlaySDK.getLastError() == AVPlaySDK.AVPLAY_DECODER_INIT_FAILED)) {
 			return -1;
 		}
 		

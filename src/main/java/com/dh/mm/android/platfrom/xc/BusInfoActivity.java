@@ -181,7 +181,7 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 			height_w = screenHeight / 2;
 		}
 		mIp = DHClientManager.getCMSClientSingleInstance().getIp();
-		SharedPreferences sharedPreferences = getSharedPreferences("dss_config", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("dss_config", MODE_PRIVATE);
 		port = sharedPreferences.getString("port2", "80");
 
 		// Organizational architecture

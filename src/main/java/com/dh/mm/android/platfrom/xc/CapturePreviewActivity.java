@@ -141,9 +141,9 @@ public class CapturePreviewActivity extends Activity implements NetEventListener
 	private static final int[] mSurfaceWidowRes = { R.id.preview1_layout,
 			R.id.preview2_layout, R.id.preview3_layout, R.id.preview4_layout, };
 
-	private static final int mSurfaceBackChooseColor = 0xFF00FF00;
+	private static final int mSurfaceBackChooseColor = Color.GREEN;
 	private static final int mSurfaceBackUnChooseColor = Color.GRAY;
-	private windows[] windows = new windows[4];
+	private windows[] windows = new windows[WINDOWCOUNT];
 
 	private static final int WINDOWCOUNT = 4;
 	private static int MAX_CHN_COUNT = 4;
@@ -1682,7 +1682,7 @@ public class CapturePreviewActivity extends Activity implements NetEventListener
 												DialogInterface dialog, int id) {
 											DHClientManager.getDMSClientSingleInstance().setNetEventListener(null);
 											DHClientManager.getCMSClientSingleInstance().setNetEventListener(null);
-											setResult(0, null);
+											setResult(RESULT_CANCELED, null);
 											finish();
 										}
 									}).show();

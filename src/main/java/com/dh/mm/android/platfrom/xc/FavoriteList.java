@@ -164,7 +164,7 @@ public class FavoriteList extends Activity implements NetEventListener
         // this screen the listener for both clients again.
         if(resultCode == 1)
         {
-            setResult(0,null);
+            setResult(RESULT_CANCELED, null);
             finish();
         }
         else
@@ -233,7 +233,7 @@ public class FavoriteList extends Activity implements NetEventListener
                                     // no longer reach this activity.
                                     DHClientManager.getDMSClientSingleInstance().setNetEventListener(null);
                                     DHClientManager.getCMSClientSingleInstance().setNetEventListener(null);
-                                    FavoriteList.this.setResult(0, null);
+                                    FavoriteList.this.setResult(RESULT_CANCELED, null);
                                     FavoriteList.this.finish();
                                 }
                             }).show();

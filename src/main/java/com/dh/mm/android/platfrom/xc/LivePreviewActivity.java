@@ -147,7 +147,7 @@ public class LivePreviewActivity extends Activity implements OnTouchListener, an
         DHClientManager.getCMSClientSingleInstance().setNetEventListener(this);
         // This is the PTZ speed, read from the "dss_config" preferences with a default of 5, and
         // later cast to byte.
-        STEP = this.getSharedPreferences("dss_config", 0).getInt("ptz", 5);
+        STEP = this.getSharedPreferences("dss_config", MODE_PRIVATE).getInt("ptz", 5);
         mMusicCapture = new MusicTool(this);
         mMusicCapture.SetRes(0, R.raw.capture);
         Display display = getWindowManager().getDefaultDisplay();
@@ -1062,7 +1062,7 @@ public class LivePreviewActivity extends Activity implements OnTouchListener, an
 		}
 		else if (resultCode == 1)
 		{
-			setResult(0,null);
+			setResult(RESULT_CANCELED, null);
 			exit();
 			
 		}
@@ -1125,7 +1125,7 @@ public class LivePreviewActivity extends Activity implements OnTouchListener, an
 											.getCMSClientSingleInstance()
 											.setNetEventListener(
 													null);
-									setResult(0,null);
+									setResult(RESULT_CANCELED, null);
 									exit();
 								}
 							}).show();
@@ -1140,8 +1140,7 @@ public class LivePreviewActivity extends Activity implements OnTouchListener, an
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK ) {
-			// -1 equals RESULT_OK, so the caller sees a normal return.
-			setResult(-1,null);
+			setResult(RESULT_OK, null);
 			exit();
 			return true;
 

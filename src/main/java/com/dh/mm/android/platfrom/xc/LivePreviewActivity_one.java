@@ -810,7 +810,7 @@ public class LivePreviewActivity_one extends Activity implements OnTouchListener
 
 		} else if (resultCode == 1) {
 			// Result 1 from the device list closes this screen too, passing result 0 upward.
-			setResult(0, null);
+			setResult(RESULT_CANCELED, null);
 			exit();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -929,9 +929,9 @@ public class LivePreviewActivity_one extends Activity implements OnTouchListener
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Back reports -1 (RESULT_OK) and closes every window before finishing, as
+			// Back reports RESULT_OK and closes every window before finishing, as
 			// LivePreviewActivity does.
-			setResult(-1, null);
+			setResult(RESULT_OK, null);
 			exit();
 			return true;
 		}
@@ -998,7 +998,7 @@ public class LivePreviewActivity_one extends Activity implements OnTouchListener
 													.setNetEventListener(null);
 											DHClientManager.getCMSClientSingleInstance()
 													.setNetEventListener(null);
-											setResult(0, null);
+											setResult(RESULT_CANCELED, null);
 											exit();
 										}
 									}).show();

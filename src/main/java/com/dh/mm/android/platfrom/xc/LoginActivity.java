@@ -467,7 +467,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener{
 	 * 监听系统后退按钮事件
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == event.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			showDialog(BACK);
 			return true;
 		}

@@ -63,7 +63,7 @@ public class MainActivity extends ListActivity implements NetEventListener{
   
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-        getSharedPreferences("dss_config", 0);
+        getSharedPreferences("dss_config", MODE_PRIVATE);
 		@SuppressWarnings("unchecked")
 		Map<String, Object> item = (Map<String, Object>)  
                 this.getListAdapter().getItem(position); 
@@ -83,7 +83,7 @@ public class MainActivity extends ListActivity implements NetEventListener{
 			// height - 25 status bar top = 75.
 			i.putExtra("bottom_height", screenHeight - mainLayout.getHeight() - rect.top);
         	// SDK level 7 gets its own preview activity. All other levels use LivePreviewActivity.
-        	if(sdk != 7){
+        	if(sdk != Build.VERSION_CODES.ECLAIR_MR1){
         		i.setClass(this, LivePreviewActivity.class);
         	}else{
         		i.setClass(this, LivePreviewActivity_one.class);
@@ -287,9 +287,9 @@ public class MainActivity extends ListActivity implements NetEventListener{
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A child returning result code 0 (RESULT_CANCELED) closes this menu too. Otherwise this
+		// A child returning RESULT_CANCELED closes this menu too. Otherwise this
 		// activity takes back the network listeners.
-		if(resultCode == 0){
+		if(resultCode == RESULT_CANCELED){
 			finish();
 		}else {
 			DHClientManager.getCMSClientSingleInstance().setNetEventListener(this);

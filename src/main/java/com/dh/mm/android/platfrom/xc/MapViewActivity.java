@@ -86,7 +86,7 @@ public class MapViewActivity extends MapActivity implements  NetEventListener, I
 
 		DHClientManager.getDMSClientSingleInstance().setNetEventListener(this);
 		DHClientManager.getCMSClientSingleInstance().setNetEventListener(this);
-		DHClientManager.getDMSClientSingleInstance().addAlarmListener(8, this);
+		DHClientManager.getDMSClientSingleInstance().addAlarmListener(DHCFLDeviceAlarmRequest.ALARM_TYPE_GPS, this);
 		
 		getViewElement();
 		mapView = (MapView) findViewById(R.id.map_view);
@@ -482,12 +482,12 @@ public class MapViewActivity extends MapActivity implements  NetEventListener, I
 		// dialog can clear them.
 		DHClientManager.getDMSClientSingleInstance().setNetEventListener(this);
 		DHClientManager.getCMSClientSingleInstance().setNetEventListener(this);
-		DHClientManager.getDMSClientSingleInstance().addAlarmListener(8, this);
+		DHClientManager.getDMSClientSingleInstance().addAlarmListener(DHCFLDeviceAlarmRequest.ALARM_TYPE_GPS, this);
 		
-		// 0 equals RESULT_CANCELED, which is also what a child returns when it sets no result.
-		// This activity sets 0 itself after a disconnect, so a disconnect closes each activity in
+		// RESULT_CANCELED is also what a child returns when it sets no result.
+		// This activity sets it itself after a disconnect, so a disconnect closes each activity in
 		// the chain.
-		if(resultCode == 0)
+		if(resultCode == RESULT_CANCELED)
 		{
 			this.finish();
 		}
@@ -496,7 +496,7 @@ public class MapViewActivity extends MapActivity implements  NetEventListener, I
 
 	@Override
 	protected void onDestroy() {
-		DHClientManager.getDMSClientSingleInstance().removeAlarmListener(8, this);
+		DHClientManager.getDMSClientSingleInstance().removeAlarmListener(DHCFLDeviceAlarmRequest.ALARM_TYPE_GPS, this);
 		super.onDestroy();
 	}
 	
@@ -571,8 +571,8 @@ public class MapViewActivity extends MapActivity implements  NetEventListener, I
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// -1 is RESULT_OK, which differs from the 0 that the disconnect path returns.
-			setResult(-1, null);
+			// RESULT_OK differs from the RESULT_CANCELED that the disconnect path returns.
+			setResult(RESULT_OK, null);
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -597,7 +597,7 @@ public class MapViewActivity extends MapActivity implements  NetEventListener, I
 												.setNetEventListener(null);
 										DHClientManager.getCMSClientSingleInstance()
 										.setNetEventListener(null);	
-										MapViewActivity.this.setResult(0, null);
+										MapViewActivity.this.setResult(RESULT_CANCELED, null);
 										MapViewActivity.this.finish();
 									}
 								}).show();

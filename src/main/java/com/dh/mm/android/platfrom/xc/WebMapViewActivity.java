@@ -79,7 +79,7 @@ public class WebMapViewActivity extends Activity implements NetEventListener,
 		setContentView(R.layout.webmapview);
 		DHClientManager.getDMSClientSingleInstance().setNetEventListener(this);
 		DHClientManager.getCMSClientSingleInstance().setNetEventListener(this);
-		DHClientManager.getDMSClientSingleInstance().addAlarmListener(8, this);
+		DHClientManager.getDMSClientSingleInstance().addAlarmListener(DHCFLDeviceAlarmRequest.ALARM_TYPE_GPS, this);
 		// 读取上次保存的地图中心位置
 		SharedPreferences settings = getSharedPreferences("dss_config",
 				MODE_PRIVATE);
@@ -184,18 +184,18 @@ public class WebMapViewActivity extends Activity implements NetEventListener,
 		// 重新注册本界面的监听
 		DHClientManager.getDMSClientSingleInstance().setNetEventListener(this);
 		DHClientManager.getCMSClientSingleInstance().setNetEventListener(this);
-		DHClientManager.getDMSClientSingleInstance().addAlarmListener(8, this);
+		DHClientManager.getDMSClientSingleInstance().addAlarmListener(DHCFLDeviceAlarmRequest.ALARM_TYPE_GPS, this);
 		super.onActivityResult(requestCode, resultCode, data);
-		// 0 is RESULT_CANCELED, which this activity also sets when the connection drops, so a
+		// This activity also sets RESULT_CANCELED when the connection drops, so a
 		// cancelled child closes this screen too.
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			finish();
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
-		DHClientManager.getDMSClientSingleInstance().removeAlarmListener(8, this);
+		DHClientManager.getDMSClientSingleInstance().removeAlarmListener(DHCFLDeviceAlarmRequest.ALARM_TYPE_GPS, this);
 		super.onDestroy();
 	}
 
