@@ -72,11 +72,8 @@ public class Operation {
     	if(-1 == indexSep){
     		indexSep = strData.length();
     	}
-    	// indexOperation is never -1 here, so the value starts 10 characters after it.
-    	int indexStart = (-1 == indexOperation)? null : indexOperation + "operation=".length();
-    	String strOperation = strData.substring(indexStart, indexSep);
-    	
-    	return strOperation;
+    	int indexStart = indexOperation + "operation=".length();
+    	return strData.substring(indexStart, indexSep);
     }
        
     /**

@@ -378,9 +378,7 @@ public class CMSClient extends Client {
 	 */
 	public Player createPlayer(String url, SurfaceView glSurfaceView,
 			int sessionID, boolean highVersion) {
-		Player player = new Player(url, glSurfaceView, sessionID,
-				highVersion);
-		return player;
+		return new Player(url, glSurfaceView, sessionID, highVersion);
 	}
 
 	@Override

@@ -71,8 +71,7 @@ public class DHClientManager implements Runnable {
 	}
 
 	public static CMSClient createNewDevice() {
-		CMSClient device = new CMSClient();
-		return device;
+		return new CMSClient();
 	}
 
 	/**

@@ -353,8 +353,7 @@ public class FavoriteTree extends Activity implements NetEventListener{
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert = builder.create();
-            return alert;
+            return builder.create();
         }
         return super.onCreateDialog(id);
     }

@@ -161,20 +161,19 @@ public class LivePreviewActivity extends Activity implements OnTouchListener, an
         bootom_height = getIntent().getIntExtra("bottom_height", 0);
         if(mIsPortrait)
         {        		
-        	// Math.round does nothing here because the division is already integer. Each window is
-        	// its size plus a 4-pixel border, so two across fill the width: a screen 480 wide
-        	// gives 236, and 2*(236+4)=480. The previewWidth values always come from the shorter
-        	// side and the _h values from the longer side, so they stay valid after rotation
-        	// without re-reading the display.
-        	previewWidth = Math.round((screenWidth -8 )/2);
-        	previewWidth_h = Math.round((screenHeight-74) /2);
-        	previewHeight_h = Math.round((screenWidth -8-bootom_height)/2);
+        	// Each window is its size plus a 4-pixel border, so two across fill the width: a
+        	// screen 480 wide gives 236, and 2*(236+4)=480. The previewWidth values always come
+        	// from the shorter side and the _h values from the longer side, so they stay valid
+        	// after rotation without re-reading the display.
+        	previewWidth = (screenWidth -8 )/2;
+        	previewWidth_h = (screenHeight-74) /2;
+        	previewHeight_h = (screenWidth -8-bootom_height)/2;
         }		        
         else
         {
-        	previewWidth = Math.round((screenHeight-8 )/2);
-        	previewWidth_h = Math.round((screenWidth-74)/2);
-        	previewHeight_h = Math.round((screenHeight-8-bootom_height)/2);
+        	previewWidth = (screenHeight-8 )/2;
+        	previewWidth_h = (screenWidth-74)/2;
+        	previewHeight_h = (screenHeight-8-bootom_height)/2;
         }
         	
         mPreviewInstance = PreviewInstance.getInstance();
@@ -194,10 +193,9 @@ public class LivePreviewActivity extends Activity implements OnTouchListener, an
 			map.put("itemImage", imageResourceArray[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(context, data,
+		return new SimpleAdapter(context, data,
 				R.layout.menuitem, new String[] { "itemImage" },
 				new int[] { R.id.menu_item_image });
-		return simperAdapter;
 
 	}
 	private void closeAll()

@@ -182,18 +182,17 @@ public class LivePreviewActivity_one extends Activity implements OnTouchListener
 		Intent intent = getIntent();
 		bootom_height = intent.getIntExtra("bottom_height", 0);
 		if (mIsPortrait) {
-			// The division is integer division and happens before Math.round, so results are
-			// truncated. Example: a 480x800 portrait screen with bottom_height 0 gives
-			// previewWidth (480-8)/2 = 236, previewWidth_h (800-74)/2 = 363 and previewHeight_h
-			// (480-8)/2 = 236. Landscape sizes are worked out from the swapped sides, so both sets
+			// The division is integer division, so results are truncated. Example: a 480x800
+			// portrait screen with bottom_height 0 gives previewWidth (480-8)/2 = 236,
+			// previewWidth_h (800-74)/2 = 363 and previewHeight_h (480-8)/2 = 236. Landscape sizes are worked out from the swapped sides, so both sets
 			// exist whatever the starting orientation.
-			previewWidth = Math.round((this.screenWidth - 8) / 2);
-			previewWidth_h = Math.round((this.screenHeight - 74) / 2);
-			previewHeight_h = Math.round((this.screenWidth - 8 - bootom_height) / 2);
+			previewWidth = (this.screenWidth - 8) / 2;
+			previewWidth_h = (this.screenHeight - 74) / 2;
+			previewHeight_h = (this.screenWidth - 8 - bootom_height) / 2;
 		} else {
-			previewWidth = Math.round((this.screenHeight - 8) / 2);
-			previewWidth_h = Math.round((this.screenWidth - 74) / 2);
-			previewHeight_h = Math.round((this.screenHeight - 8 - bootom_height) / 2);
+			previewWidth = (this.screenHeight - 8) / 2;
+			previewWidth_h = (this.screenWidth - 74) / 2;
+			previewHeight_h = (this.screenHeight - 8 - bootom_height) / 2;
 		}
 		mPreviewInstance = PreviewInstance.getInstance();
 		getViewElement();
@@ -206,9 +205,8 @@ public class LivePreviewActivity_one extends Activity implements OnTouchListener
 			map.put("itemImage", imageResourceArray[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(context, data, R.layout.menuitem_one,
+		return new SimpleAdapter(context, data, R.layout.menuitem_one,
 				new String[] { "itemImage" }, new int[] { R.id.menu_item_image });
-		return simperAdapter;
 	}
 
 	private void closeAll() {

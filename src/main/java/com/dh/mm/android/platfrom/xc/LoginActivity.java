@@ -138,8 +138,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener{
 
 		});
 		
-		InputStream is;
-		is = getClass().getResourceAsStream("/" + "assets" + "/" + "City.dat");
+		InputStream is = getClass().getResourceAsStream("/assets/City.dat");
 		if (is == null) {
 			Toast.makeText(LoginActivity.this, getString(R.string.gps_file_error), Toast.LENGTH_SHORT).show();
 		} else {
@@ -447,8 +446,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener{
 			Pattern pa = Pattern
 					.compile("^(\\d{1,2}|1\\d\\d|2[0-4]\\d|25[0-5])\\.(\\d{1,2}|1\\d\\d|2[0-4]\\d|25[0-5])\\.(\\d{1,2}|1\\d\\d|2[0-4]\\d|25[0-5])\\.(\\d{1,2}|1\\d\\d|2[0-4]\\d|25[0-5])$");
 			Matcher ma = pa.matcher(login_ip.getText().toString());
-			boolean ss = !ma.matches();
-			if (ss) {
+			if (!ma.matches()) {
 				login_ip.setError(getString(R.string.login_ip_error));
 				isLogin = false;
 			} else if (login_port.getText().toString().length() == 0) {
@@ -496,8 +494,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener{
 									dialog.cancel();
 								}
 							});
-			AlertDialog alert = builder.create();
-			return alert;
+			return builder.create();
 		}
 		return super.onCreateDialog(id);
 	}

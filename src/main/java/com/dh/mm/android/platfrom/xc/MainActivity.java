@@ -274,8 +274,7 @@ public class MainActivity extends ListActivity implements NetEventListener{
 									dialog.cancel();
 								}
 							});
-			AlertDialog alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 			// 得到一个警告
 			break;
 		default:

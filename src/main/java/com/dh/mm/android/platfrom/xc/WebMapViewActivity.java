@@ -405,10 +405,9 @@ public class WebMapViewActivity extends Activity implements NetEventListener,
 			map.put("itemImage", imageResourceArray[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(context, data,
+		return new SimpleAdapter(context, data,
 				R.layout.menuitem_one, new String[] { "itemImage" },
 				new int[] { R.id.menu_item_image });
-		return simperAdapter;
 	}
 
 
