@@ -12,17 +12,17 @@ import java.util.List;
  * and player every 2 s.
  */
 public class DHClientManager implements Runnable {
-	private static DHClientManager _deivceManager = null;
-	private static CMSClient _dhClient = null;
+	private static DHClientManager _clientManager = null;
+	private static CMSClient _CMSClient = null;
 	private static DMSClient _DMSClient = null;
 
 	private List<Client> lstAllClients;
 	private List<Player> lstAllPlayer;
 
 	public static synchronized DHClientManager instance() {
-		if (_deivceManager == null)
-			_deivceManager = new DHClientManager();
-		return _deivceManager;
+		if (_clientManager == null)
+			_clientManager = new DHClientManager();
+		return _clientManager;
 	}
 	
 	/**
@@ -30,10 +30,10 @@ public class DHClientManager implements Runnable {
 	 * @return CMS类
 	 */
 	public static CMSClient getCMSClientSingleInstance() {
-		if (_dhClient == null) {
-			_dhClient = new CMSClient();
+		if (_CMSClient == null) {
+			_CMSClient = new CMSClient();
 		}
-		return _dhClient;
+		return _CMSClient;
 	}
 
 	/**

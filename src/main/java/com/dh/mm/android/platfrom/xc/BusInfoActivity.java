@@ -136,9 +136,9 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 	/**
 	 * String resource ids from the last driver, trainman and car loads, -1 when none.
 	 */
-	private int errorCode = -1;
-	private int errorCode2 = -1;
-	private int errorCode3 = -1;
+	private int driverErrorCode = -1;
+	private int trainmanErrorCode = -1;
+	private int carErrorCode = -1;
 
 	private boolean mCanClick = true;
 
@@ -224,9 +224,9 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 						if (driverViewList != null && driverViewList.size() == 0)
 						{
 							driver.setVisibility(View.INVISIBLE);
-							if (errorCode != -1)
+							if (driverErrorCode != -1)
 							{
-								Toast.makeText(BusInfoActivity.this, getString(errorCode), 2000).show();
+								Toast.makeText(BusInfoActivity.this, getString(driverErrorCode), 2000).show();
 							}
 						}
 					}
@@ -238,9 +238,9 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 						if (trainmanViewList != null && trainmanViewList.size() == 0)
 						{
 							trainman.setVisibility(View.INVISIBLE);
-							if (errorCode2 != -1)
+							if (trainmanErrorCode != -1)
 							{
-								Toast.makeText(BusInfoActivity.this, getString(errorCode2), 2000).show();
+								Toast.makeText(BusInfoActivity.this, getString(trainmanErrorCode), 2000).show();
 							}
 						}
 					}
@@ -266,9 +266,9 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 								if (carViewList.size() == 0)
 								{
 									car.setVisibility(View.INVISIBLE);
-									if (errorCode3 != -1)
+									if (carErrorCode != -1)
 									{
-										Toast.makeText(BusInfoActivity.this, getString(errorCode3), 2000).show();
+										Toast.makeText(BusInfoActivity.this, getString(carErrorCode), 2000).show();
 									}
 								}
 							}
@@ -279,9 +279,9 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 						if (carViewList.size() == 0)
 						{
 							car.setVisibility(View.INVISIBLE);
-							if (errorCode3 != -1)
+							if (carErrorCode != -1)
 							{
-								Toast.makeText(BusInfoActivity.this, getString(errorCode3), 2000).show();
+								Toast.makeText(BusInfoActivity.this, getString(carErrorCode), 2000).show();
 							}
 						}
 					}
@@ -386,13 +386,13 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 								// this point.
 								mCanClick = true;
 								mProgressDialog.dismiss();
-								if (errorCode != -1)
+								if (driverErrorCode != -1)
 								{
 									mHandler.post(new Runnable()
 									{
 										public void run()
 										{
-											Toast.makeText(BusInfoActivity.this, getString(errorCode), 2000).show();
+											Toast.makeText(BusInfoActivity.this, getString(driverErrorCode), 2000).show();
 										}
 									});
 								}
@@ -418,13 +418,13 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 					if (mProgressDialog != null && mProgressDialog.isShowing())
 					{
 						mProgressDialog.dismiss();
-						if (errorCode != -1)
+						if (driverErrorCode != -1)
 						{
 							mHandler.post(new Runnable()
 							{
 								public void run()
 								{
-									Toast.makeText(BusInfoActivity.this, getString(errorCode), 2000).show();
+									Toast.makeText(BusInfoActivity.this, getString(driverErrorCode), 2000).show();
 								}
 							});
 						}
@@ -553,13 +553,13 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 							if (mProgressDialog != null && mProgressDialog.isShowing())
 							{
 								mProgressDialog.dismiss();
-								if (errorCode != -1)
+								if (driverErrorCode != -1)
 								{
 									mHandler.post(new Runnable()
 									{
 										public void run()
 										{
-											Toast.makeText(BusInfoActivity.this, getString(errorCode), 2000).show();
+											Toast.makeText(BusInfoActivity.this, getString(driverErrorCode), 2000).show();
 										}
 									});
 								}
@@ -876,9 +876,9 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 		carItems.clear();
 		// Error ids go back to -1 ("no error") before each load; a toast is shown only for values
 		// other than -1.
-		errorCode = -1;
-		errorCode2 = -1;
-		errorCode3 = -1;
+		driverErrorCode = -1;
+		trainmanErrorCode = -1;
+		carErrorCode = -1;
 		
 		// Kind 1 fills driverItems, 2 trainmanItems and 3 carItems. A non-zero result sets an
 		// error string id: 530 and 531 give noinfo, 1002 the network timeout text, anything else
@@ -890,16 +890,16 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 			switch (nRet)
 			{
 			case 530:
-				errorCode = R.string.noinfo;
+				driverErrorCode = R.string.noinfo;
 				break;
 			case 531:
-				errorCode = R.string.noinfo;
+				driverErrorCode = R.string.noinfo;
 				break;
 			case 1002:
-				errorCode = R.string.url_NET_WAIT_TIMEOUT;
+				driverErrorCode = R.string.url_NET_WAIT_TIMEOUT;
 				break;
 			default:
-				errorCode = R.string.login_WAIT_TIMEOUT;
+				driverErrorCode = R.string.login_WAIT_TIMEOUT;
 				break;
 			}
 		}
@@ -910,16 +910,16 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 			switch (nRet1)
 			{
 			case 530:
-				errorCode2 = R.string.noinfo;
+				trainmanErrorCode = R.string.noinfo;
 				break;
 			case 531:
-				errorCode2 = R.string.noinfo;
+				trainmanErrorCode = R.string.noinfo;
 				break;
 			case 1002:
-				errorCode2 = R.string.url_NET_WAIT_TIMEOUT;
+				trainmanErrorCode = R.string.url_NET_WAIT_TIMEOUT;
 				break;
 			default:
-				errorCode2 = R.string.login_WAIT_TIMEOUT;
+				trainmanErrorCode = R.string.login_WAIT_TIMEOUT;
 				break;
 			}
 		}
@@ -932,16 +932,16 @@ public class BusInfoActivity extends TabActivity implements NetEventListener
 			switch (nRet2)
 			{
 			case 530:
-				errorCode3 = R.string.noinfo;
+				carErrorCode = R.string.noinfo;
 				break;
 			case 531:
-				errorCode3 = R.string.noinfo;
+				carErrorCode = R.string.noinfo;
 				break;
 			case 1002:
-				errorCode3 = R.string.url_NET_WAIT_TIMEOUT;
+				carErrorCode = R.string.url_NET_WAIT_TIMEOUT;
 				break;
 			default:
-				errorCode3 = R.string.login_WAIT_TIMEOUT;
+				carErrorCode = R.string.login_WAIT_TIMEOUT;
 				break;
 			}
 		}

@@ -512,11 +512,11 @@ public class LivePreviewActivity extends Activity implements OnTouchListener, an
 		mPreviewInstance.setTempPreview(mSurfaceWindow[mCurrentChooseId].SurfaceView);
 		startActivityForResult(i, mCurrentChooseId);
 	}
-    class MyThread extends Thread 
+    class CameraControlThread extends Thread 
     {
     	private int operation;
     	private int type;
-    	public MyThread(int operation,int type)
+    	public CameraControlThread(int operation,int type)
     	{
     		this.operation = operation;
     		this.type = type;
@@ -682,15 +682,15 @@ public class LivePreviewActivity extends Activity implements OnTouchListener, an
     	channelId = temp[1];
     	num=Integer.parseInt(temp[2]);
     	// With mtype 1, the PTZ command is sent on the calling thread, with STEP as both speeds;
-    	// direct is used only here. Any other mtype runs cameraControl on a new MyThread, so
-    	// operation and type matter only on that path.
+    	// direct is used only here. Any other mtype runs cameraControl on a new
+    	// CameraControlThread, so operation and type matter only on that path.
     	if (mtype == 1)
     	{
     		DHClientManager.getDMSClientSingleInstance().ptzControl(deviceId, num, direct, (byte)STEP, (byte)STEP, (byte)stop);
     	}
     	else
     	{
-        	MyThread thread = new MyThread(operation,type);
+        	CameraControlThread thread = new CameraControlThread(operation,type);
         	thread.start();
     	}
 	}

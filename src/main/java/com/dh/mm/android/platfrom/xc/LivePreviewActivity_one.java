@@ -127,8 +127,8 @@ public class LivePreviewActivity_one extends Activity implements OnTouchListener
 	 */
 	private String[] device_num = new String[4];
 	/**
-	 * These three fields are overwritten on every cloudFunction call. MyThread reads them when it
-	 * runs, so it uses the most recent values.
+	 * These three fields are overwritten on every cloudFunction call. CameraControlThread reads
+	 * them when it runs, so it uses the most recent values.
 	 */
 	private String channelId;
 	private String deviceId;
@@ -264,7 +264,7 @@ public class LivePreviewActivity_one extends Activity implements OnTouchListener
 			}
 		});
 		// Positions 0-3 are handled by their touch listeners, and 4-9 send camera commands through
-		// MyThread. Nothing is sent while the selected window is empty.
+		// CameraControlThread. Nothing is sent while the selected window is empty.
 		gallery.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
@@ -549,7 +549,7 @@ public class LivePreviewActivity_one extends Activity implements OnTouchListener
 	/**
 	 * The selected window's device_num entry must be non-null with at least three comma-separated
 	 * fields, and the third must parse as an int. Otherwise this throws. With mtype 1, ptzControl
-	 * runs on the caller's thread. Any other mtype starts a new MyThread.
+	 * runs on the caller's thread. Any other mtype starts a new CameraControlThread.
 	 */
 	private void cloudFunction(byte direct, int mtype, int operation, int type, int stop) {
 		String[] temp = device_num[mCurrentChooseId].split(",");
@@ -560,7 +560,7 @@ public class LivePreviewActivity_one extends Activity implements OnTouchListener
 			DHClientManager.getDMSClientSingleInstance().ptzControl(deviceId, num, direct,
 					(byte) STEP, (byte) STEP, (byte) stop);
 		} else {
-			new MyThread(operation, type).start();
+			new CameraControlThread(operation, type).start();
 		}
 	}
 
@@ -568,11 +568,11 @@ public class LivePreviewActivity_one extends Activity implements OnTouchListener
 	 * Sends one camera control command off the UI thread, using the shared deviceId, num and
 	 * channelId fields.
 	 */
-	class MyThread extends Thread {
+	class CameraControlThread extends Thread {
 		private int operation;
 		private int type;
 
-		public MyThread(int operation, int type) {
+		public CameraControlThread(int operation, int type) {
 			this.operation = operation;
 			this.type = type;
 		}

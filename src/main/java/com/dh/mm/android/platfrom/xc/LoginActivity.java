@@ -66,8 +66,8 @@ public class LoginActivity extends Activity implements IGetOrganizationListener{
 
 	private Dialog mDialog;
 
-	private ProgressBar seekBar;
-	private ProgressBar seekBar2;
+	private ProgressBar progressBar;
+	private ProgressBar progressSpinner;
 	private Button progressButton;
 	private View view;
 
@@ -94,9 +94,9 @@ public class LoginActivity extends Activity implements IGetOrganizationListener{
 		
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		view = inflater.inflate(R.layout.progress, null);
-		seekBar = (ProgressBar) view.findViewById(R.id.progressBar);
-		seekBar2 = (ProgressBar) view.findViewById(R.id.progressBar2);
-		seekBar.setVisibility(View.GONE);
+		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+		progressSpinner = (ProgressBar) view.findViewById(R.id.progressBar2);
+		progressBar.setVisibility(View.GONE);
 		
 		progressButton = (Button) view.findViewById(R.id.progressBtn);
 		progressButton.setVisibility(View.GONE);
@@ -127,8 +127,8 @@ public class LoginActivity extends Activity implements IGetOrganizationListener{
 			public void onClick(View v) {
 				if (loginCheck()) {
 					if (mCanClick) {
-						seekBar2.setVisibility(View.VISIBLE);
-						seekBar.setVisibility(View.GONE);
+						progressSpinner.setVisibility(View.VISIBLE);
+						progressBar.setVisibility(View.GONE);
 						progressButton.setVisibility(View.GONE);
 						
 						doLogin();
@@ -206,9 +206,9 @@ public class LoginActivity extends Activity implements IGetOrganizationListener{
 									@Override
 									public void run() {
 										mDialog.setTitle("用户组获取进度:  " + i + "/" + groupCount);
-										seekBar2.setVisibility(View.GONE);
-										seekBar.setVisibility(View.VISIBLE);
-										seekBar.setProgress(0);
+										progressSpinner.setVisibility(View.GONE);
+										progressBar.setVisibility(View.VISIBLE);
+										progressBar.setProgress(0);
 										progressButton.setVisibility(View.VISIBLE);
 									}
 								});
@@ -504,8 +504,8 @@ public class LoginActivity extends Activity implements IGetOrganizationListener{
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				seekBar.setMax(max);
-				seekBar.setProgress(progress);
+				progressBar.setMax(max);
+				progressBar.setProgress(progress);
 			}
 		});
 		
