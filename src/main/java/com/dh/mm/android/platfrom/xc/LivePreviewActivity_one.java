@@ -125,7 +125,7 @@ public class LivePreviewActivity_one extends Activity implements OnTouchListener
 	 * Holds "deviceId,channelId,num" per window, written in onActivityResult. It stays null until
 	 * the window has been filled once, and cloudFunction splits it.
 	 */
-	private String[] device_num = new String[4];
+	private String[] device_num = new String[WINDOWCOUNT];
 	/**
 	 * These three fields are overwritten on every cloudFunction call. CameraControlThread reads
 	 * them when it runs, so it uses the most recent values.

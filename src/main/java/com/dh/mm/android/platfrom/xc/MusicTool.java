@@ -36,7 +36,7 @@ public class MusicTool {
 	 * Plays the sound stored under the given index.
 	 */
 	public void playSound(int sound,int loop){
-		AudioManager mgr = (AudioManager)father.getSystemService(father.AUDIO_SERVICE);
+		AudioManager mgr = (AudioManager)father.getSystemService(Context.AUDIO_SERVICE);
 		float streamVolumeMax = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// This always yields full volume, 1.0.
 		float volume = streamVolumeMax/streamVolumeMax;
