@@ -69,8 +69,7 @@ public class RTPTransmitter extends TPTCPClient implements ITPListener{
 				break;
 			}
 
-			int nRTPPacketLen = 0;
-			nRTPPacketLen = m_RTPPacket.getPacketLen();
+			int nRTPPacketLen = m_RTPPacket.getPacketLen();
 			
 			if(nRTPPacketLen <= 0){
 				break;

@@ -116,7 +116,7 @@ public class Player implements IRTPListener, IPlayListener
 
 		if (mBasicGLSurfaceView != null)
 		{
-			m_hPlayHandle = AVPlaySDK.openStream(null, 500, 0, false, null);
+			m_hPlayHandle = AVPlaySDK.openStream(null, 500, AVPlaySDK.AV_STREAM_MODE_REAL_TIME, false, null);
 			if (m_hPlayHandle == null)
 			{
 				return -3;
